@@ -1,0 +1,7 @@
+package com.midania.designcreator;
+
+/**
+ * Has no members.
+ */
+public class PlaceholderHolder {
+}
