@@ -3,7 +3,7 @@ package com.midania.designcreator;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 /**
  * Radio-button panel that selects copy, cut or paste and reports each change to the host activity.
  */
-public class ClipboardFragment extends h {
+public class ClipboardFragment extends Fragment {
     public enum ClipMode {COPY, CUT, PASTE}
 
     /**
@@ -40,13 +40,13 @@ public class ClipboardFragment extends h {
         final TextView textView = (TextView)rootView.findViewById(R.id.copy_cut_paste_instruction);
         switch (clipMode) {
             case COPY:
-                textView.setText(r().getResources().getString(R.string.copy_instruction));
+                textView.setText(getContext().getResources().getString(R.string.copy_instruction));
                 break;
             case PASTE:
-                textView.setText(r().getResources().getString(R.string.paste_instruction));
+                textView.setText(getContext().getResources().getString(R.string.paste_instruction));
                 break;
             case CUT:
-                textView.setText(r().getResources().getString(R.string.cut_instruction));
+                textView.setText(getContext().getResources().getString(R.string.cut_instruction));
                 break;
         }
         // Notifies the host even on the initial call from view creation, so the host learns the
@@ -55,8 +55,8 @@ public class ClipboardFragment extends h {
     }
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A non-Activity context leaves the listener null, and updateModeLabel would then fail
         // when it calls the listener.
         if (!(context instanceof Activity))
@@ -72,7 +72,7 @@ public class ClipboardFragment extends h {
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the menu for the fragment and return it
         rootView = inflater.inflate(R.layout.fragment_copypaste, container, false);
@@ -120,8 +120,8 @@ public class ClipboardFragment extends h {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference on detach so the fragment does not hold the activity.
         listener = null;
     }

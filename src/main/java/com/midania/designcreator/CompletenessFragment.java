@@ -41,10 +41,10 @@ public class CompletenessFragment extends Fragment {
         CompletenessMode completenessMode = getCompletenessMode();
         switch (completenessMode){
             case MARK_STITCH:
-                selectedLabelTextView.setText(r().getResources().getString(R.string.mark_stitches));
+                selectedLabelTextView.setText(getContext().getResources().getString(R.string.mark_stitches));
                 break;
             case MARK_AREA:
-                selectedLabelTextView.setText(r().getResources().getString(R.string.mark_areas));
+                selectedLabelTextView.setText(getContext().getResources().getString(R.string.mark_areas));
                 break;
         }
 
@@ -74,7 +74,7 @@ public class CompletenessFragment extends Fragment {
             public void onClick(View view) {
                 // The design view is found from this fragment's root view. If it is absent, the
                 // click does nothing.
-                DesignView designView = (DesignView)K().getRootView().findViewById(R.id.design_view);
+                DesignView designView = (DesignView)getView().getRootView().findViewById(R.id.designView);
                 if(designView != null) designView.setCompleteAll(true);
             }
         });
@@ -82,11 +82,11 @@ public class CompletenessFragment extends Fragment {
         undoneAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DesignView designView = (DesignView)K().getRootView().findViewById(R.id.design_view);
+                DesignView designView = (DesignView)getView().getRootView().findViewById(R.id.designView);
                 if(designView != null) designView.setCompleteAll(false);
             }
         });
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         CompletenessMode completenessMode = getCompletenessMode();
 
         RadioButton radioStitchButton = (RadioButton)rootView.findViewById(R.id.mark_stitch_radio_button);
@@ -125,8 +125,8 @@ public class CompletenessFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
         // The callback is dropped here so it is not kept after this stage.
         callback = null;
     }

@@ -1,6 +1,6 @@
 package com.midania.designcreator;
 
-public final class DesignAction extends UndoAction {
+public final class DesignAction extends PlaceholderHolder {
 
 	public static enum ActionKind {
 		ADD, REMOVE;
@@ -8,7 +8,7 @@ public final class DesignAction extends UndoAction {
 
 	private Integer tileIndex = null;
 
-	private ColorLine region = null;
+	private Line region = null;
 
 	private ActionKind kind = ActionKind.ADD;
 
@@ -16,7 +16,7 @@ public final class DesignAction extends UndoAction {
 	 * tileIndex and region can be null; the no-argument constructor leaves both null and kind set
 	 * to ADD.
 	 */
-	public DesignAction(Integer tileIndex, ColorLine region, ActionKind kind) {
+	public DesignAction(Integer tileIndex, Line region, ActionKind kind) {
 		super();
 		this.tileIndex = tileIndex;
 		this.region = region;
@@ -27,7 +27,7 @@ public final class DesignAction extends UndoAction {
 		return tileIndex;
 	}
 
-	public ColorLine getRegion() {
+	public Line getRegion() {
 		return region;
 	}
 

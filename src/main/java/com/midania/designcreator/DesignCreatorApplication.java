@@ -76,6 +76,7 @@ public class DesignCreatorApplication extends Application {
     //design options that will be saved in the design file
     private static int gridHeight = 100;
     private static int gridWidth = 100;
+    private static int colorCount = 50;
     private static int squareSize = 16;
     private static Shape shape = Shape.SQUARE;
     private static int scaleFactor = 1;
@@ -260,7 +261,7 @@ public class DesignCreatorApplication extends Application {
     /**
      * @return bitmap of the color entry with given color, if any
      */
-    public static Bitmap getBitmapFor(Integer colorId) {
+    public static Bitmap getPaletteBitmapById(Integer colorId) {
         List<Integer> ids = getColorIds();
         for (int i = 0; i < ids.size(); i++) {
             if (colorId == ids.get(i) || (colorId != null && colorId.equals(ids.get(i)))) {
@@ -302,6 +303,14 @@ public class DesignCreatorApplication extends Application {
 
     public static int getGridHeight() {
         return gridHeight;
+    }
+
+    public static void setColorCount(int count) {
+        colorCount = count;
+    }
+
+    public static int getColorCount() {
+        return colorCount;
     }
 
     public static void setSelectedColorId(Integer colorId) {
@@ -572,10 +581,10 @@ public class DesignCreatorApplication extends Application {
                 //skip transparent lines
                 continue;
             }
-            List<SegmentHitArea> pairs = designData.pairsByPage.get(color);
+            List<Line> pairs = designData.pairsByPage.get(color);
             pairs = Collections.unmodifiableList(pairs);
             tmp.setColor(color);
-            for (SegmentHitArea sm : pairs) {
+            for (Line sm : pairs) {
                 RectF line = new RectF(sm.first.x, sm.first.y, sm.second.x, sm.second.y);
                 line.sort();
                 // The segment's bounding box is sorted before the intersection test, so reversed
@@ -890,7 +899,7 @@ public class DesignCreatorApplication extends Application {
     /**
      * @param data action to be undone later
      */
-    public final void pushUndo(PlaceholderHolder data) {
+    public final void addAction(PlaceholderHolder data) {
         // A new action discards every redo entry above the index before it is pushed.
         while (undoStack.size() > undoIndex) {
             undoStack.pop();
@@ -1105,7 +1114,7 @@ public class DesignCreatorApplication extends Application {
                                 progress.reportProgress(done * 100 / all);
                             }
                             for (String cellValue : cells) {
-                                FractionalPoint result = FractionalPoint.parse(cellValue);
+                                GridCell result = GridCell.parse(cellValue);
                                 designData.shapesByPage.get(colorId).add(result);
                             }
                         } catch (Exception e) {
@@ -1122,7 +1131,7 @@ public class DesignCreatorApplication extends Application {
                         float x2 = Float.parseFloat(strings[2]);
                         float y2 = Float.parseFloat(strings[3]);
                         float r = Float.parseFloat(strings[5]);
-                        SegmentHitArea segment = new SegmentHitArea(new PointF(x1, y1), new PointF(x2, y2), r);
+                        Line segment = new Line(new PointF(x1, y1), new PointF(x2, y2), r);
                         // A segment whose color index is missing, out of range or not a number is
                         // kept under the ground color rather than dropped.
                         try {
@@ -1136,7 +1145,7 @@ public class DesignCreatorApplication extends Application {
                 }
                 line = fin.readLine();
             }
-            DesignView.clearSelection();
+            DesignView.clearSelectionOrigin();
             saveDesignName(source);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1241,7 +1250,7 @@ public class DesignCreatorApplication extends Application {
                 // Keys not in the palette, such as the ground color, get index -1, which the
                 // reader maps back to color 0.
                 int i = colors.indexOf(key);
-                List<FractionalPoint> values = designData.shapesByPage.get(key);
+                List<GridCell> values = designData.shapesByPage.get(key);
                 //color index followed by count of cells
                 osw.append(String.valueOf(i) + "\t" + values.size() + "\n");
 
@@ -1282,9 +1291,9 @@ public class DesignCreatorApplication extends Application {
 
             //start x, start y, end x, end y, color index, stroke width
             for (Integer key : designData.pairsByPage.keySet()) {
-                List<SegmentHitArea> data = designData.pairsByPage.get(key);
+                List<Line> data = designData.pairsByPage.get(key);
 
-                for (SegmentHitArea z : data) {
+                for (Line z : data) {
                     osw.append(String.valueOf(z.first.x) + " " + String.valueOf(z.first.y)
                             + " " + String.valueOf(z.second.x) + " " + String.valueOf(z.second.y)
                             + " " + String.valueOf(colors.indexOf(key))
@@ -1338,8 +1347,8 @@ public class DesignCreatorApplication extends Application {
         //each cell holds color index and fraction, separated by ";"
         for (Integer color : designData.shapesByPage.keySet()) {
             cell = colors.indexOf(color);
-            List<FractionalPoint> points = designData.shapesByPage.get(color);
-            for (FractionalPoint p : points) {
+            List<GridCell> points = designData.shapesByPage.get(color);
+            for (GridCell p : points) {
                 // Each piece reads "colorIndex,fractionX,fractionY". Several pieces in one cell
                 // are joined with ";".
                 String fraction = String.valueOf(cell) + "," + p.getFraction().x + "," + p.getFraction().y;
@@ -1504,10 +1513,10 @@ public class DesignCreatorApplication extends Application {
                 //skip ground color
                 continue;
             }
-            List<FractionalPoint> shapes = designData.shapesByPage.get(color);
+            List<GridCell> shapes = designData.shapesByPage.get(color);
             Path total = new Path();
 
-            for (FractionalPoint p2 : shapes) {
+            for (GridCell p2 : shapes) {
                 cellRect.offsetTo((int) (margin + cellSize * (p2.x + p2.getFraction().x)), (int) (headerHeight + cellSize * (p2.y + p2.getFraction().y)));
                 DesignView.addShape(cellRect, total, margin, headerHeight, cellSize);
             }
@@ -1517,10 +1526,10 @@ public class DesignCreatorApplication extends Application {
         }
         Paint tmp = new Paint(DesignView.getLinePaint());
         for (Integer color : colors) {
-            List<SegmentHitArea> pairs = designData.pairsByPage.get(color);
+            List<Line> pairs = designData.pairsByPage.get(color);
             pairs = Collections.unmodifiableList(pairs);
             tmp.setColor(color);
-            for (SegmentHitArea sm : pairs) {
+            for (Line sm : pairs) {
                 float x1 = margin + cellSize * sm.first.x, ly1 = cellSize * sm.first.y;
                 float x2 = margin + cellSize * sm.second.x, ly2 = cellSize * sm.second.y;
                 tmp.setStrokeWidth(Math.max(1, cellSize * sm.getRadius()));
@@ -1991,8 +2000,8 @@ public class DesignCreatorApplication extends Application {
         StringBuilder sb = new StringBuilder();
         int cells = 0;
         try {
-            for (List<FractionalPoint> points : designData.shapesByPage.values()) {
-                for (FractionalPoint point : points) {
+            for (List<GridCell> points : designData.shapesByPage.values()) {
+                for (GridCell point : points) {
                     if (point.marked) {
                         cells++;
                     }
@@ -2054,8 +2063,8 @@ public class DesignCreatorApplication extends Application {
         while (it.hasNext() && freeIndices.size() != 0 && colorEntries.size() < 999) {
             key = it.next();
             if (!designData.shapesByPage.containsKey(key) && !designData.pairsByPage.containsKey(key)) {
-                designData.shapesByPage.put(key, new ArrayList<FractionalPoint>());
-                designData.pairsByPage.put(key, new ArrayList<SegmentHitArea>());
+                designData.shapesByPage.put(key, new ArrayList<GridCell>());
+                designData.pairsByPage.put(key, new ArrayList<Line>());
                 PaletteColor newColor = new PaletteColor(key, 0, freeIndices.get(0));
                 colorEntries.add(newColor);
                 freeIndices.remove(0);
@@ -2111,8 +2120,8 @@ public class DesignCreatorApplication extends Application {
                 // Whole-map entries replace the cell map with a copy of the stored map, so later
                 // edits do not change the history entry.
                 designData.shapesByPage = new HashMap<>(data.getPrimaryItems());
-            } else if (placeholder instanceof BatchReplaceAction) {
-                for (DesignLayerGroup pair : ((BatchReplaceAction) placeholder).getGroups()) {
+            } else if (placeholder instanceof DesignActionList) {
+                for (DesignLayerGroup pair : ((DesignActionList) placeholder).getEntries()) {
                     replaceCells(pair.groupId, pair.getBackItems(), pair.getFrontItems());
                 }
             } else if (placeholder instanceof DesignAction) {
@@ -2144,8 +2153,8 @@ public class DesignCreatorApplication extends Application {
             } else if (placeholder instanceof DesignPageMaps) {
                 DesignPageMaps data = (DesignPageMaps) placeholder;
                 designData.shapesByPage = new HashMap<>(data.getSecondaryItems());
-            } else if (placeholder instanceof BatchReplaceAction) {
-                for (DesignLayerGroup pair : ((BatchReplaceAction) placeholder).getGroups()) {
+            } else if (placeholder instanceof DesignActionList) {
+                for (DesignLayerGroup pair : ((DesignActionList) placeholder).getEntries()) {
                     replaceCells(pair.groupId, pair.getFrontItems(), pair.getBackItems());
                 }
             } else if (placeholder instanceof DesignAction) {
@@ -2167,7 +2176,7 @@ public class DesignCreatorApplication extends Application {
      * A missing color list throws on get, and the catch then leaves the move partly done or not
      * done at all.
      */
-    private final void moveCellsBetween(Integer from, Integer to, List<FractionalPoint> data) {
+    private final void moveCellsBetween(Integer from, Integer to, List<GridCell> data) {
         try {
             designData.shapesByPage.get(from).removeAll(data);
             designData.shapesByPage.get(to).addAll(data);
@@ -2176,7 +2185,7 @@ public class DesignCreatorApplication extends Application {
         }
     }
 
-    private final void replaceCells(Integer color, List<FractionalPoint> was, List<FractionalPoint> dest) {
+    private final void replaceCells(Integer color, List<GridCell> was, List<GridCell> dest) {
         try {
             designData.shapesByPage.get(color).removeAll(was);
             designData.shapesByPage.get(color).addAll(dest);
@@ -2191,16 +2200,16 @@ public class DesignCreatorApplication extends Application {
      */
     public void removeColor(Integer color) {
         //move cells and lines of the color to ground color
-        ArrayList<FractionalPoint> erase = getDesignData().shapesByPage.remove(color);
-        ArrayList<FractionalPoint> ground = getDesignData().shapesByPage.get(Color.TRANSPARENT);
+        ArrayList<GridCell> erase = getDesignData().shapesByPage.remove(color);
+        ArrayList<GridCell> ground = getDesignData().shapesByPage.get(Color.TRANSPARENT);
         if (erase != null) {
             if (ground != null) {
                 erase.addAll(ground);
             }
             getDesignData().shapesByPage.put(Color.TRANSPARENT, erase);
         }
-        ArrayList<SegmentHitArea> clear = getDesignData().pairsByPage.remove(color);
-        ArrayList<SegmentHitArea> earth = getDesignData().pairsByPage.get(Color.TRANSPARENT);
+        ArrayList<Line> clear = getDesignData().pairsByPage.remove(color);
+        ArrayList<Line> earth = getDesignData().pairsByPage.get(Color.TRANSPARENT);
         if (clear != null) {
             if (earth != null) {
                 clear.addAll(earth);

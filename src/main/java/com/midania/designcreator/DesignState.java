@@ -20,11 +20,11 @@ public final class DesignState {
     private int column;
     private int row;
 
-    public void addPair(Integer pageId, ColorLine pair) {
+    public void addPair(Integer pageId, Line pair) {
         if (!pageStore.pairsByPage.containsKey(pageId))
-            pageStore.pairsByPage.put(pageId, new ArrayList<ColorLine>());
+            pageStore.pairsByPage.put(pageId, new ArrayList<Line>());
         // Stores a copy, so the caller can reuse its pair.
-        pageStore.pairsByPage.get(pageId).add(new ColorLine(pair));
+        pageStore.pairsByPage.get(pageId).add(new Line(pair));
     }
 
     public void addShape(Integer pageId, GridCell value) {
@@ -48,7 +48,7 @@ public final class DesignState {
         bitmaps.clear();
     }
 
-    public Map<Integer, ArrayList<ColorLine>> getPairs() {
+    public Map<Integer, ArrayList<Line>> getPairs() {
         return pageStore.pairsByPage;
     }
 

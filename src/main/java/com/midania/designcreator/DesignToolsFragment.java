@@ -246,8 +246,8 @@ public class DesignToolsFragment extends Fragment {
 
         // Shape tool main icon: set it appropriately based on the default shape and fill mode.
         DrawnShape previewShape = new DrawnShape();
-        previewShape.setShapeType(ShapeFragment.getDrawShape());
-        previewShape.setFillMode(ShapeFragment.getFillMode());
+        previewShape.setShapeType(ShapeOptionsFragment.getDrawShape());
+        previewShape.setFillMode(ShapeOptionsFragment.getFillMode());
         setShapeIcon(previewShape);
 
         // Line tool main icon: set it according to the current line option.
@@ -307,7 +307,7 @@ public class DesignToolsFragment extends Fragment {
             // Any missing fragment in this chain throws NullPointerException, which is caught and
             // leaves fragment null, so the method returns null.
             fragment = manager
-                    .findFragmentById(R.id.palette_panel)
+                    .findFragmentById(R.id.container)
                     .getChildFragmentManager()
                     .findFragmentById(R.id.tool_picker_layout);
         } catch (NullPointerException e) {
@@ -691,8 +691,8 @@ public class DesignToolsFragment extends Fragment {
                                 try {
                                     if (id == R.id.design_tool_other) {
                                         DrawerLayout mainLayout =
-                                                (DrawerLayout) getActivity().
-                                                        findViewById(R.id.drawer_layout);
+                                                (DrawerLayout) getView().
+                                                        findViewById(R.id.tools_drawer_layout);
                                         if (mainLayout.isDrawerOpen(Gravity.RIGHT)) {
                                             mainLayout.closeDrawer(Gravity.RIGHT);
                                         } else {
@@ -733,7 +733,7 @@ public class DesignToolsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_design_tools, container, false);
 
         // Get the DesignView control
-        designView = (DesignView) rootView.findViewById(R.id.DesignView);
+        designView = (DesignView) rootView.findViewById(R.id.designView);
 
         // Get the screen size (in pixels).
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -804,7 +804,7 @@ public class DesignToolsFragment extends Fragment {
             public void onClick(View v) {
                 // Reset the zoom
                 if (designView != null) {
-                    designView.setZoom(DesignView.DEFAULT_ZOOM, null);
+                    designView.setZoom(DesignView.defaultZoom, null);
                 }
             }
         });
@@ -985,7 +985,7 @@ public class DesignToolsFragment extends Fragment {
                 (ToolsDrawerFragment)getChildFragmentManager().
                         findFragmentById(R.id.tool_picker_layout);
         if (frag != null) {
-            frag.showTutorialIfNeeded((DrawerLayout)activity.findViewById(R.id.drawer_layout));
+            frag.showTutorialIfNeeded((DrawerLayout)getView().findViewById(R.id.tools_drawer_layout));
         }
     }
 }

@@ -92,10 +92,10 @@ public class DesignView extends View
 	private static Pair<Integer, Integer> scrollPosition;
 	
 	private Tool tool                    = Tool.MOVE;
-	private DrawState drawState          = new DrawState();
-	private DrawState selectState        = new DrawState();
+	private DrawnShape drawState          = new DrawnShape();
+	private DrawnShape selectState        = new DrawnShape();
 	private BatchAction fillHistory                = new BatchAction();
-	private BatchReplaceAction completenessHistory = new BatchReplaceAction();
+	private DesignActionList completenessHistory = new DesignActionList();
 	private       Boolean gridVisible   = true;
 	private       Boolean colorsVisible = true;
 	private       Boolean iconsVisible  = false;
@@ -143,7 +143,7 @@ public class DesignView extends View
 	{
 		ArrayList<ColorGroup> pointList = getVisiblePoints();
 		Iterator<ColorGroup> groups = pointList.iterator();
-		DesignData designData = app.getDesignData();
+		PageStore designData = app.getDesignData();
 		BatchAction history = new BatchAction();
 		
 		while (groups.hasNext())
@@ -167,8 +167,8 @@ public class DesignView extends View
 					{
 						synchronized (designData)
 						{
-							designData.cells.get(group.layer).remove(point);
-							designData.cells.get(DesignCreatorApplication.getSelectedColorId()).add(point);
+							designData.shapesByPage.get(group.layer).remove(point);
+							designData.shapesByPage.get(DesignCreatorApplication.getSelectedColorId()).add(point);
 						}
 						
 						movedPoints.add(point);
@@ -192,8 +192,8 @@ public class DesignView extends View
 	 */
 	private Integer layerOf(GridCell point) {
 		try {
-			for (Integer key : app.getDesignData().cells.keySet()) {
-				if (app.getDesignData().cells.get(key).contains(point)) return key;
+			for (Integer key : app.getDesignData().shapesByPage.keySet()) {
+				if (app.getDesignData().shapesByPage.get(key).contains(point)) return key;
 			}
 		} catch (Exception e) {  }
 		
@@ -261,7 +261,7 @@ public class DesignView extends View
 		PointF fract = GridCell.fractionOf(fp.x, fp.y);
 		
 		try {
-			Iterator<Map.Entry<Integer, ArrayList<GridCell>>> entries = app.getDesignData().cells.entrySet().iterator();
+			Iterator<Map.Entry<Integer, ArrayList<GridCell>>> entries = app.getDesignData().shapesByPage.entrySet().iterator();
 			
 			while (entries.hasNext()) {
 				for (GridCell cell : entries.next().getValue()) {
@@ -331,13 +331,13 @@ public class DesignView extends View
 				
 				// A full snapshot is taken before any change, so one DataAction can undo every
 				// step of the paste.
-				DesignData dataBackup = new DesignData(app.getDesignData());
+				PageStore dataBackup = new PageStore(app.getDesignData());
 				
 				// Remove lines inside the paste area
 				RectF boundingBox = new RectF(shapeOffset.x, shapeOffset.y,
 				                              shapeOffset.x + selection.getColumns(), shapeOffset.y + selection.getRows());
 				
-				for (Map.Entry<Integer, ArrayList<Line>> entry : app.getDesignData().lines.entrySet())
+				for (Map.Entry<Integer, ArrayList<Line>> entry : app.getDesignData().pairsByPage.entrySet())
 				{
 					Iterator<Line> itr = entry.getValue().iterator();
 					while (itr.hasNext())
@@ -414,7 +414,7 @@ public class DesignView extends View
 					for (Integer key : allKeys)
 					{
 						if (oldBitmaps.containsKey(key))
-							PaletteEntry.saveBitmap(key, oldBitmaps.get(key));
+							PaletteColor.saveBitmap(key, oldBitmaps.get(key));
 					}
 					
 					app.addColors(new ArrayList<>(allKeys));
@@ -433,8 +433,8 @@ public class DesignView extends View
 						
 						if (replaced != null)
 						{
-							if (app.getDesignData().cells.containsKey(key) == false) app.getDesignData().cells.put(key, new ArrayList<GridCell>());
-							app.getDesignData().cells.get(key).add(new GridCell(cell));
+							if (app.getDesignData().shapesByPage.containsKey(key) == false) app.getDesignData().shapesByPage.put(key, new ArrayList<GridCell>());
+							app.getDesignData().shapesByPage.get(key).add(new GridCell(cell));
 							
 							needUndo = true;
 						}
@@ -452,9 +452,9 @@ public class DesignView extends View
 					{
 						if (border.contains(line.getRect()))
 						{
-							if (app.getDesignData().lines.containsKey(key) == false) app.getDesignData().lines.put(key, new ArrayList<Line>());
+							if (app.getDesignData().pairsByPage.containsKey(key) == false) app.getDesignData().pairsByPage.put(key, new ArrayList<Line>());
 							
-							app.getDesignData().lines.get(key).add(new Line(line));
+							app.getDesignData().pairsByPage.get(key).add(new Line(line));
 							needUndo = true;
 						}
 					}
@@ -462,7 +462,7 @@ public class DesignView extends View
 				
 				if (needUndo)
 				{
-					action = new DataAction(dataBackup, new DesignData(app.getDesignData()), new ArrayList<Integer>(allKeys));
+					action = new DataAction(dataBackup, new PageStore(app.getDesignData()), new ArrayList<Integer>(allKeys));
 					app.addAction(action);
 				}
 			}
@@ -474,7 +474,7 @@ public class DesignView extends View
 			PointF offsets = new PointF(DesignCreatorApplication.getGridWidthValue(), DesignCreatorApplication.getGridHeight());
 			PointF copiedPoint = toGridPointF(startPoint.x, startPoint.y);
 			
-			selectState.setFillMode(DrawState.FillMode.ALL);
+			selectState.setFillMode(DrawnShape.FillMode.ALL);
 			PointF endPoint = selectState.getEndPoint();
 			PointF dragPoint = toGridPointF(endPoint.x, endPoint.y);
 			
@@ -484,9 +484,9 @@ public class DesignView extends View
 			                           dragPoint.x, dragPoint.y);
 			copyArea.sort();
 			
-			DesignData dataBackup = null;
+			PageStore dataBackup = null;
 			if (ClipboardFragment.getClipMode() == ClipboardFragment.ClipMode.CUT)
-				dataBackup = new DesignData(app.getDesignData());
+				dataBackup = new PageStore(app.getDesignData());
 			
 			// Cut cells go to the empty layer
 			Integer emptyLayer = 0;
@@ -512,7 +512,7 @@ public class DesignView extends View
 							
 							if (removed != null)
 							{
-								app.getDesignData().cells.get(emptyLayer).add(removed);
+								app.getDesignData().shapesByPage.get(emptyLayer).add(removed);
 								needUndo = true;
 							}
 						}
@@ -532,9 +532,9 @@ public class DesignView extends View
 			                (int) copyArea.width(), (int) copyArea.height(),
 			                DesignCreatorApplication.getShape());
 					
-			for (Integer key : app.getDesignData().lines.keySet())
+			for (Integer key : app.getDesignData().pairsByPage.keySet())
 			{
-				Iterator<Line> itr = app.getDesignData().lines.get(key).iterator();
+				Iterator<Line> itr = app.getDesignData().pairsByPage.get(key).iterator();
 				while (itr.hasNext())
 				{
 					Line pair = itr.next();
@@ -552,7 +552,7 @@ public class DesignView extends View
 			
 			if (needUndo)
 			{
-				action = new DataAction(dataBackup, new DesignData(app.getDesignData()), null);
+				action = new DataAction(dataBackup, new PageStore(app.getDesignData()), null);
 				app.addAction(action);
 			}
 		}
@@ -566,13 +566,13 @@ public class DesignView extends View
 	{
 		// Erase mode removes the first line through the snapped start point and returns right
 		// away, so removing from the list while looping over it does not go on.
-		if (drawState.getShapeType() != DrawState.ShapeType.LINE) return;
+		if (drawState.getShapeType() != DrawnShape.ShapeType.LINE) return;
 		
 		if (LineOptionsFragment.getLineMode() == LineOptionsFragment.LineMode.ERASE_LINE)
 		{
 			PointF point = snapPoint(drawState.getStartPoint().x, drawState.getStartPoint().y);
 			
-			Map<Integer, ArrayList<Line>> data = app.getDesignData().lines;
+			Map<Integer, ArrayList<Line>> data = app.getDesignData().pairsByPage;
 			
 			for (Integer key : data.keySet())
 			{
@@ -582,7 +582,7 @@ public class DesignView extends View
 					{
 						data.get(key).remove(pair);
 						
-						app.addAction(new LineChangeAction(key, pair, LineChangeAction.ChangeKind.REMOVE));
+						app.addAction(new DesignAction(key, pair, DesignAction.ActionKind.REMOVE));
 						
 						drawState.reset();
 						markDirty();
@@ -600,8 +600,8 @@ public class DesignView extends View
 			// Endpoints move by half a cell, so lines run between cell centres.
 			Line p = new Line(new PointF(start.x + 0.5f, start.y + 0.5f), new PointF(end.x + 0.5f, end.y + 0.5f), drawState.getStrokeWidth());
 			
-			app.getDesignData().lines.get(layer).add(p);
-			app.addAction(new LineChangeAction(layer, p, LineChangeAction.ChangeKind.ADD));
+			app.getDesignData().pairsByPage.get(layer).add(p);
+			app.addAction(new DesignAction(layer, p, DesignAction.ActionKind.ADD));
 			
 			drawState.reset();
 			markDirty();
@@ -759,7 +759,7 @@ public class DesignView extends View
 		FragmentManager fm = ((FragmentActivity) this.getContext()).getSupportFragmentManager();
 		try
 		{
-			Fragment fragment = fm.findFragmentById(R.id.design_tools);
+			Fragment fragment = fm.findFragmentById(R.id.container);
 			if (fragment instanceof DesignToolsFragment)
 				((DesignToolsFragment)fragment).onColorPicked(DesignCreatorApplication.getSelectedColorId());
 		}
@@ -918,7 +918,7 @@ public class DesignView extends View
 		PointF dt = GridCell.fractionOf(pf.x, pf.y);
 
 		try {
-			for (Map.Entry<Integer, ArrayList<GridCell>> e : app.getDesignData().cells.entrySet()) {
+			for (Map.Entry<Integer, ArrayList<GridCell>> e : app.getDesignData().shapesByPage.entrySet()) {
 				for (GridCell cell : e.getValue()) {
 					if (cell.x == x && cell.y == y &&
 					    dt.equals(cell.getFraction())) {
@@ -988,13 +988,13 @@ public class DesignView extends View
 		
 		try
 		{
-			int barHeight = ((AppCompatActivity) this.getContext()).H().j();
+			int barHeight = ((AppCompatActivity) this.getContext()).getSupportActionBar().getHeight();
 			visible.bottom += barHeight;
 		}
 		catch (NullPointerException e) { }
 		
 		// A copy is taken so the loop does not read the list while a touch edits it.
-		DesignData designData = new DesignData(app.getDesignData());
+		PageStore designData = new PageStore(app.getDesignData());
 		int index = 0;
 		
 		while (colors.hasNext())
@@ -1003,7 +1003,7 @@ public class DesignView extends View
 			
 			try
 			{
-				List<GridCell> cells = Collections.unmodifiableList(designData.cells.get(key));
+				List<GridCell> cells = Collections.unmodifiableList(designData.shapesByPage.get(key));
 				ArrayList<GridCell> visibleCells = new ArrayList<>();
 				
 				for (GridCell cell : cells)
@@ -1124,14 +1124,14 @@ public class DesignView extends View
 		// keeps duplicate entries out of the fill batch during a drag.
 		if (DesignCreatorApplication.getSelectedColorId().equals(tag) || target.marked) return;
 		
-		DesignData designData = app.getDesignData();
+		PageStore designData = app.getDesignData();
 		
 		try
 		{
 			synchronized (designData)
 			{
-				designData.cells.get(tag).remove(target);
-				designData.cells.get(DesignCreatorApplication.getSelectedColorId()).add(target);
+				designData.shapesByPage.get(tag).remove(target);
+				designData.shapesByPage.get(DesignCreatorApplication.getSelectedColorId()).add(target);
 			}
 	
 			fillHistory.add(DesignCreatorApplication.getSelectedColorId(), tag, Collections.singletonList(target));
@@ -1152,28 +1152,28 @@ public class DesignView extends View
 		// scheme-specific part.
 		switch (Integer.valueOf(Integer.parseInt(e.getScheme())))
 		{
-			case R.id.gridSwitchKey:
+			case R.id.gridSwitch:
 			{
 				gridVisible = Boolean.parseBoolean(e.getSchemeSpecificPart());
 				this.invalidate();
 			}
 				break;
 				
-			case R.id.colorsSwitchKey:
+			case R.id.colorsSwitch:
 			{
 				colorsVisible = Boolean.parseBoolean(e.getSchemeSpecificPart());
 				this.invalidate();
 			}
 				break;
 				
-			case R.id.iconsSwitchKey:
+			case R.id.iconsSwitch:
 			{
 				iconsVisible = Boolean.parseBoolean(e.getSchemeSpecificPart());
 				this.invalidate();
 			}
 				break;
 				
-			case R.id.iconsInvertedKey:
+			case R.id.iconsInvertSwitch:
 			{
 				Boolean inverted = Boolean.parseBoolean(e.getSchemeSpecificPart());
 				app.setIconsInverted(inverted);
@@ -1181,14 +1181,14 @@ public class DesignView extends View
 			}
 				break;
 				
-			case R.id.actionsKey:
+			case R.id.currentLinesSwitch:
 			{
 				boolean flipped = Boolean.parseBoolean(e.getSchemeSpecificPart());
 				
 				FragmentManager fm = ((FragmentActivity) this.getContext()).getSupportFragmentManager();
 				try
 				{
-					Fragment fragment = fm.findFragmentById(R.id.design_tools);
+					Fragment fragment = fm.findFragmentById(R.id.container);
 					if (fragment instanceof DesignToolsFragment)
 						((DesignToolsFragment)fragment).applyActionSwitch(flipped);
 				}
@@ -1305,7 +1305,7 @@ public class DesignView extends View
 		for (Integer key : Collections.unmodifiableList(DesignCreatorApplication.getColorIds()))
 		{
 			try {
-				List<Line> data = Collections.unmodifiableList(app.getDesignData().lines.get(key));
+				List<Line> data = Collections.unmodifiableList(app.getDesignData().pairsByPage.get(key));
 				
 				linePaint.setColor(key.intValue());
 				for (Line pair : data)
@@ -1351,7 +1351,7 @@ public class DesignView extends View
 			app.isEntryLocked(group.layer);
 			Drawable badge = (iconsVisible && (zoom >= 0.5)) ? app.getIconFor(group.layer) : null;
 			
-			DesignData designData = app.getDesignData();
+			PageStore designData = app.getDesignData();
 			
 			synchronized (designData)
 			{
@@ -1484,11 +1484,11 @@ public class DesignView extends View
 	private void toggleCompleted(GridCell cell, Integer layer)
 	{
 		// Skip cells already toggled during this gesture
-		for (ReplaceAction batch : completenessHistory.getItems())
+		for (DesignLayerGroup batch : completenessHistory.getEntries())
 		{
-			if (layer.equals(batch.layer) == false) continue;
+			if (layer.equals(batch.groupId) == false) continue;
 			
-			for (GridCell point : batch.getCells())
+			for (GridCell point : batch.getBackItems())
 				if (point.equals(cell)) return;
 		}
 		
@@ -1501,7 +1501,7 @@ public class DesignView extends View
 		GridCell newCell = new GridCell(cell);
 		
 		// Добавить состояния в историю
-		completenessHistory.add(layer, oldCell, newCell);
+		completenessHistory.addEntry(layer, oldCell, newCell);
 		
 		markDirty();
 	}
@@ -1518,7 +1518,7 @@ public class DesignView extends View
 		colorsVisible = prefs.getBoolean("colorsSwitch", true);
 		iconsVisible = prefs.getBoolean("iconsSwitch", false);
 		
-		drawState = new DrawState();
+		drawState = new DrawnShape();
 		tool = Tool.MOVE;
 		
 		setScrollPosition(scrollPosition);
@@ -1626,7 +1626,7 @@ public class DesignView extends View
 			
 			// Lines are drawn from cell centres. Other shapes add one cell to the drag end when
 			// moving right or down, so the rectangle covers the cell under the finger.
-			if (drawState.getShapeType() == DrawState.ShapeType.LINE)
+			if (drawState.getShapeType() == DrawnShape.ShapeType.LINE)
 				drawCorrection = (int)((double)squareSize * 0.5);
 			else
 			{
@@ -1645,20 +1645,20 @@ public class DesignView extends View
 
 					if (tool == Tool.COPY_PASTE)
 					{
-						selectState.setFillMode(DrawState.FillMode.BORDER);
-						selectState.setStart(gridOrigin.x, gridOrigin.y);
-						selectState.setEnd(gridOrigin.x, gridOrigin.y);
+						selectState.setFillMode(DrawnShape.FillMode.BORDER);
+						selectState.setStartPoint(gridOrigin.x, gridOrigin.y);
+						selectState.setEndPoint(gridOrigin.x, gridOrigin.y);
 					}
 					else
 					{
-						drawState.setStart(gridStart.x + drawCorrection, gridStart.y + drawCorrection);
-						drawState.setEnd(gridStart.x + drawCorrection, gridStart.y + drawCorrection);
+						drawState.setStartPoint(gridStart.x + drawCorrection, gridStart.y + drawCorrection);
+						drawState.setEndPoint(gridStart.x + drawCorrection, gridStart.y + drawCorrection);
 					}
 
 					// В эти моды мы храним историю
 					if ((selectedLayer.intValue() != 0) && (tool == Tool.FILL_CELL)) fillHistory = new BatchAction();
 					if (tool == Tool.EDIT_COMPLETENESS && (CompletenessFragment.getCompletenessMode() == CompletenessFragment.CompletenessMode.MARK_STITCH))
-						completenessHistory = new BatchReplaceAction();
+						completenessHistory = new DesignActionList();
 					break;
 
 				case MotionEvent.ACTION_MOVE:
@@ -1711,8 +1711,8 @@ public class DesignView extends View
 								Point a = gridToPixelFloat(clipboardPoint.x, clipboardPoint.y);
 								Point b = gridToPixelFloat(clipboardPoint.x + width, clipboardPoint.y + height);
 
-								selectState.setStart(a.x, a.y);
-								selectState.setEnd(b.x, b.y);
+								selectState.setStartPoint(a.x, a.y);
+								selectState.setEndPoint(b.x, b.y);
 							}
 							else
 							{
@@ -1726,7 +1726,7 @@ public class DesignView extends View
 									hexCorrection = squareSize;
 								
 								// Двигать указатель на нужной клеткой
-								selectState.setEnd(gridOrigin.x + drawCorrection, gridOrigin.y + drawCorrection + hexCorrection);
+								selectState.setEndPoint(gridOrigin.x + drawCorrection, gridOrigin.y + drawCorrection + hexCorrection);
 							}
 							
 							invalidate();
@@ -1742,7 +1742,7 @@ public class DesignView extends View
 					
 					if (lineNeedUpdated)
 					{
-						drawState.setEnd(gridStart.x + drawCorrection, gridStart.y + drawCorrection);
+						drawState.setEndPoint(gridStart.x + drawCorrection, gridStart.y + drawCorrection);
 						this.invalidate();
 					}
 				}
@@ -1782,7 +1782,7 @@ public class DesignView extends View
 								if (CompletenessFragment.getCompletenessMode() == CompletenessFragment.CompletenessMode.MARK_AREA)
 									new MarkAreaTask(this.getContext(), cell).execute();
 								else
-									if (completenessHistory.getItems().isEmpty() == false) app.addAction(completenessHistory);
+									if (completenessHistory.getEntries().isEmpty() == false) app.addAction(completenessHistory);
 							}
 							break;
 						case COPY_PASTE:
@@ -1797,7 +1797,7 @@ public class DesignView extends View
 				// from undo.
 				case MotionEvent.ACTION_CANCEL:
 					if (fillHistory.getItems().isEmpty() == false) app.addAction(fillHistory);
-					if (completenessHistory.getItems().isEmpty() == false) app.addAction(completenessHistory);
+					if (completenessHistory.getEntries().isEmpty() == false) app.addAction(completenessHistory);
 					break;
 			}
 		}
@@ -1864,7 +1864,7 @@ public class DesignView extends View
 	{
 		// Keep a copy of the old state for undo
 		Map<Integer, ArrayList<GridCell>> backup = new HashMap<>();
-		for (Map.Entry<Integer, ArrayList<GridCell>> entry : app.getDesignData().cells.entrySet())
+		for (Map.Entry<Integer, ArrayList<GridCell>> entry : app.getDesignData().shapesByPage.entrySet())
 		{
 			ArrayList<GridCell> copy = new ArrayList<>();
 			for (GridCell cell : entry.getValue())
@@ -1872,14 +1872,14 @@ public class DesignView extends View
 			backup.put(entry.getKey(), copy);
 		}
 		
-		for (ArrayList<GridCell> cells : app.getDesignData().cells.values())
+		for (ArrayList<GridCell> cells : app.getDesignData().shapesByPage.values())
 		{
 			Iterator<GridCell> itr = cells.iterator();
 			while (itr.hasNext())
 				itr.next().marked = completed;
 		}
 		
-		app.addAction(new CompleteAllAction(backup, app.getDesignData().cells));
+		app.addAction(new DesignPageMaps(backup, app.getDesignData().shapesByPage));
 		markDirty();
 	}
 	
@@ -1922,7 +1922,7 @@ public class DesignView extends View
 	{
 		private int viewWidth = 0, viewHeight = 0;
 		private int mapWidth = 0, mapHeight = 0;
-		private DesignData layers = null;
+		private PageStore layers = null;
 		private List<Paint> fillPaints   = new ArrayList<>();
 		private List<Paint> fadedPaints  = new ArrayList<>();
 		private boolean showCompleted = false;
@@ -1948,7 +1948,7 @@ public class DesignView extends View
 			View root = DesignToolsFragment.findFragmentView(DesignView.this.getContext());
 			if (root == null) return false;
 			
-			ImageView mapView = (ImageView) root.findViewById(R.id.minimap);
+			ImageView mapView = (ImageView) root.findViewById(R.id.map);
 			mapView.setImageBitmap(mapImage);
 			return true;
 		}
@@ -1979,7 +1979,7 @@ public class DesignView extends View
 				{
 					if (this.isCancelled()) return null;
 					
-					List<GridCell> cells = Collections.unmodifiableList(layers.cells.get(keys.next()));
+					List<GridCell> cells = Collections.unmodifiableList(layers.shapesByPage.get(keys.next()));
 					
 					synchronized (cells)
 					{
@@ -2018,7 +2018,7 @@ public class DesignView extends View
 				{
 					if (this.isCancelled()) return null;
 					
-					List<Line> pointList = Collections.unmodifiableList(layers.lines.get(color));
+					List<Line> pointList = Collections.unmodifiableList(layers.pairsByPage.get(color));
 					
 					synchronized (pointList)
 					{
@@ -2041,7 +2041,7 @@ public class DesignView extends View
 				
 				// The preview is stored before the viewport frame is drawn, so later previews show
 				// no stale frame.
-				app.setMapPreview(mapImage);
+				app.setPreview(mapImage);
 				drawViewport(mapCanvas);
 				
 				endTime = System.currentTimeMillis();
@@ -2129,7 +2129,7 @@ public class DesignView extends View
 			// A scaled copy of the last stored preview is shown right away while the new map is
 			// built in the background.
 			try {
-				Bitmap preview = app.getMapPreview();
+				Bitmap preview = app.getPreview();
 				mapCanvas.drawBitmap(preview, new Rect(0, 0, preview.getWidth(), preview.getHeight()), mapRect, null);
 			} catch (Exception e) {
 				// App Preview cannot be loaded
@@ -2168,7 +2168,7 @@ public class DesignView extends View
 			if (result)
 			{
 				// Remove previously present cells from the filled area and restore the backup positions
-				ArrayList<GridCell> selectedCells = app.getDesignData().cells.get(DesignCreatorApplication.getSelectedColorId());
+				ArrayList<GridCell> selectedCells = app.getDesignData().shapesByPage.get(DesignCreatorApplication.getSelectedColorId());
 				// The fill is used only to find which cells belong to the area. They are taken out
 				// again and both layers are restored, so only the marked flag changes.
 				selectedCells.removeAll(historyPositions);
@@ -2187,7 +2187,7 @@ public class DesignView extends View
 					cell.marked = !marked;
 					newCells.add(new GridCell(cell));
 				}
-				app.addAction(new ReplaceAction(mTargetLayer, oldCells, newCells));
+				app.addAction(new DesignLayerGroup(mTargetLayer, oldCells, newCells));
 				
 				// Restore the selected layer
 				DesignCreatorApplication.setSelectedColorId(previousLayer);
@@ -2311,7 +2311,7 @@ public class DesignView extends View
 				return;
 			
 			ArrayList<GridCell> targetList =
-					app.getDesignData().cells.get(mTargetLayer);
+					app.getDesignData().shapesByPage.get(mTargetLayer);
 			
 			targetList.remove(seed);
 			cellList.remove(seed);
@@ -2319,7 +2319,7 @@ public class DesignView extends View
 			Stack<GridCell> stack = new Stack<>();
 			stack.push(seed);
 			
-			ArrayList<GridCell> dstList = app.getDesignData().cells.get(DesignCreatorApplication.getSelectedColorId());
+			ArrayList<GridCell> dstList = app.getDesignData().shapesByPage.get(DesignCreatorApplication.getSelectedColorId());
 			
 			while (!stack.isEmpty()) {
 				GridCell cell = stack.pop();
@@ -2371,7 +2371,7 @@ public class DesignView extends View
 					Math.ceil((double)DesignCreatorApplication.getGridWidthValue() / (double) BUCKET_SIZE);
 			
 			ArrayList<GridCell> sourceList =
-					app.getDesignData().cells.get(mTargetLayer);
+					app.getDesignData().shapesByPage.get(mTargetLayer);
 			
 			// Collect bucket lists and border cells
 			ArrayList<ArrayList<GridCell>> cellList = new ArrayList<>();
@@ -2437,9 +2437,9 @@ public class DesignView extends View
 						if (isCancelled()) return false;
 						
 						Pair<GridCell, GridCell> e = edges.get(i);
-						if (!app.getDesignData().cells.containsKey(DesignCreatorApplication.getSelectedColorId())) continue;
+						if (!app.getDesignData().shapesByPage.containsKey(DesignCreatorApplication.getSelectedColorId())) continue;
 					
-						ArrayList<GridCell> filledCells = app.getDesignData().cells.get(DesignCreatorApplication.getSelectedColorId());
+						ArrayList<GridCell> filledCells = app.getDesignData().shapesByPage.get(DesignCreatorApplication.getSelectedColorId());
 						
 						if (filledCells.contains(e.first) && !filledCells.contains(e.second))
 						{
@@ -2488,7 +2488,7 @@ public class DesignView extends View
 			if (result)
 			{
 				// Очищаем текущую историю ходов от дублей
-				Set<GridCell> mHistoryCells = new HashSet<>(app.getDesignData().cells.get(DesignCreatorApplication.getSelectedColorId()));
+				Set<GridCell> mHistoryCells = new HashSet<>(app.getDesignData().shapesByPage.get(DesignCreatorApplication.getSelectedColorId()));
 				// Subtracts the cells the selected layer already had, so the undo batch holds only
 				// the cells moved by this fill.
 				mHistoryCells.removeAll(historyPositions);
@@ -2506,10 +2506,10 @@ public class DesignView extends View
 		
 		protected final void restoreLists()
 		{
-			try { app.getDesignData().cells.put(DesignCreatorApplication.getSelectedColorId(),	historyPositions); }
+			try { app.getDesignData().shapesByPage.put(DesignCreatorApplication.getSelectedColorId(),	historyPositions); }
 			catch (Exception e) { e.printStackTrace(); }
 			
-			try { app.getDesignData().cells.put(mTargetLayer, mBackupPositions); }
+			try { app.getDesignData().shapesByPage.put(mTargetLayer, mBackupPositions); }
 			catch (Exception e) { e.printStackTrace(); }
 		}
 		
@@ -2532,8 +2532,8 @@ public class DesignView extends View
 			{
 				// Copies of both layers are taken before the fill. onCancelled restores them, and
 				// onPostExecute uses them to leave only the newly filled cells in the undo batch.
-				historyPositions = new ArrayList<>(app.getDesignData().cells.get(DesignCreatorApplication.getSelectedColorId()));
-				mBackupPositions  = new ArrayList<>(app.getDesignData().cells.get(mTargetLayer));
+				historyPositions = new ArrayList<>(app.getDesignData().shapesByPage.get(DesignCreatorApplication.getSelectedColorId()));
+				mBackupPositions  = new ArrayList<>(app.getDesignData().shapesByPage.get(mTargetLayer));
 			}
 			catch (NullPointerException e)
 			{
@@ -2576,14 +2576,14 @@ public class DesignView extends View
 		{
 		    case DRAW_LINE:
 			    optionsFragment = new LineOptionsFragment();
-			    ((LineOptionsFragment)optionsFragment).setDrawState(drawState);
+			    ((LineOptionsFragment)optionsFragment).setShape(drawState);
 			    break;
 			case COPY_PASTE:
 				optionsFragment = new ClipboardFragment();
 				break;
 			case DRAW_SHAPE:
 				optionsFragment = new ShapeOptionsFragment();
-				((ShapeOptionsFragment)optionsFragment).setDrawState(drawState);
+				((ShapeOptionsFragment)optionsFragment).setShape(drawState);
 				break;
 			case EDIT_COMPLETENESS:
 				optionsFragment = new CompletenessFragment();
@@ -2603,15 +2603,15 @@ public class DesignView extends View
 		if (oldFragment != null)
 		{
 			FragmentTransaction transaction = fm.beginTransaction();
-			transaction.h(oldFragment);
-			transaction.e();
+			transaction.remove(oldFragment);
+			transaction.commit();
 		}
 		
 		if (optionsFragment != null)
 		{
 			FragmentTransaction transaction = fm.beginTransaction();
-			transaction.b(R.id.tool_options_top, optionsFragment);
-			transaction.e();
+			transaction.add(R.id.tool_options_top, optionsFragment);
+			transaction.commit();
 		}
 	}
 	
@@ -2651,8 +2651,8 @@ public class DesignView extends View
 		int scrollX =  (int) (center.x - shiftW * (float) clipRect.width());
 		int scrollY =  (int) (center.y - shiftH * (float) clipRect.height());
 		
-		final HorizontalScrollView scrollW = (HorizontalScrollView) this.getRootView().findViewById(R.id.rootHorizontalScroll);
-		final ScrollView scrollH = (ScrollView) this.getRootView().findViewById(R.id.rootVerticalScroll);
+		final HorizontalScrollView scrollW = (HorizontalScrollView) this.getRootView().findViewById(R.id.horizontalScroll);
+		final ScrollView scrollH = (ScrollView) this.getRootView().findViewById(R.id.verticalScroll);
 		
 		rebuildPaints();
 		this.invalidate();
@@ -2716,12 +2716,12 @@ public class DesignView extends View
 			FragmentManager fm = ((FragmentActivity) DesignView.this.getContext()).getSupportFragmentManager();
 			Fragment f = null;
 		
-			try { f = fm.findFragmentById(R.id.design_tools); }
+			try { f = fm.findFragmentById(R.id.container); }
 			catch (NullPointerException ignored) { }
 		
 			AdView result = null;
-			if (f != null && f.K() != null)
-				result = (AdView) f.K().findViewById(R.id.adView);
+			if (f != null && f.getView() != null)
+				result = (AdView) f.getView().findViewById(R.id.adView);
 		
 			return result;
 		}

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.List;
  * Dialog listing designs, or exported files of the current design, and passing the chosen name to
  * the host on OK.
  */
-public class FileDialogFragment extends g {
+public class FileDialogFragment extends DialogFragment {
     public enum FileAction {OPEN, DELETE, EXPORT}
 
     OnPaletteTextListener listener = null;
@@ -47,18 +47,18 @@ public class FileDialogFragment extends g {
         FileDialogFragment f = new FileDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("mode", mode);
-        f.f1(args);
+        f.setArguments(args);
         return f;
     }
 
     private int getDialogHeight() {
-        double maxHeight = j().getWindow().findViewById(android.R.id.content).getHeight();
+        double maxHeight = getActivity().getWindow().findViewById(android.R.id.content).getHeight();
         return (int) (maxHeight * 0.5d);
     }
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (!(context instanceof Activity))
             return;
         Activity activity = (Activity) context;
@@ -72,7 +72,7 @@ public class FileDialogFragment extends g {
         }
         // Mode is read here because the adapter built below depends on it, before the dialog is
         // created.
-        mode = (FileAction) o().get("mode");
+        mode = (FileAction) getArguments().get("mode");
         List<String> data = new ArrayList<String>();
         String path = getDirectoryPath(mode);
         if (path != null) {
@@ -123,8 +123,8 @@ public class FileDialogFragment extends g {
                     data.add(0, pngPreview);
             }
         }
-        LayoutInflater inflater = j().getLayoutInflater();
-        View dialog = inflater.inflate(R.layout.preview_gridview, (ViewGroup) K());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View dialog = inflater.inflate(R.layout.preview_gridview, (ViewGroup) getView());
         Context dialogContext = dialog.getContext();
         // Exports are shown as decoded image files, designs as their stored preview pictures.
         PreviewAdapter.SourceType sourceType = (mode == FileAction.EXPORT ?
@@ -137,17 +137,17 @@ public class FileDialogFragment extends g {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ListView listView = (ListView) t1().findViewById(R.id.preview_list);
+        ListView listView = (ListView) getDialog().findViewById(R.id.preview_list);
         // Recomputes the list height after rotation because the content view height changes.
         listView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, getDialogHeight()));
     }
 
     @Override
-    public Dialog u1(Bundle savedInstanceState) {
-        mode = (FileAction) o().get("mode");
-        LayoutInflater inflater = j().getLayoutInflater();
-        View dialog = inflater.inflate(R.layout.preview_gridview, (ViewGroup) K());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mode = (FileAction) getArguments().get("mode");
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View dialog = inflater.inflate(R.layout.preview_gridview, (ViewGroup) getView());
         ListView listView = (ListView)dialog.findViewById(R.id.preview_list);
         listView.setAdapter(adapter);
         listView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -167,10 +167,10 @@ public class FileDialogFragment extends g {
                 break;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialog)
                 .setTitle(title_id)
-                .setMessage(I(R.string.storage_location) + ": " + getDirectoryPath(mode))
+                .setMessage(getString(R.string.storage_location) + ": " + getDirectoryPath(mode))
                 // Add action buttons
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -191,5 +191,15 @@ public class FileDialogFragment extends g {
                 .setNegativeButton(android.R.string.cancel, null);
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    public interface OnPaletteTextListener {
+        void onNoteChanged(String name);
+
+        void onTitleChanged(String name);
+
+        void onDescriptionChanged(String name);
+
+        void onSubtitleChanged(String name);
     }
 }

@@ -23,7 +23,7 @@ public class IconPickerDialog extends Dialog {
 
     public IconPickerDialog(int index, Fragment fragment) {
         // Pass the fragment's context to the base Dialog class
-        super(fragment.j());
+        super(fragment.getActivity());
         this.index = index;
         try{
             // The fragment must implement OnIconChosenListener, otherwise the constructor throws.

@@ -34,7 +34,7 @@ import java.io.InputStream;
  * Settings screen for turning a picked image into a design: size, color count, tile shape and
  * dithering, with the height kept in step with the width while aspect is on.
  */
-public class ImageSettingsFragment extends android.support.v4.app.h implements View.OnClickListener, DesignCreationTask.OnTaskFinishedListener
+public class ImageSettingsFragment extends android.support.v4.app.Fragment implements View.OnClickListener, DesignCreationTask.OnTaskFinishedListener
 {
 	private DesignActionListener listener;
 
@@ -58,7 +58,7 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 		args.putInt("section_number", sectionNumber);
 		args.putString("image_uri", imageURI.toString());
 		
-		fragment.f1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -91,7 +91,7 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 				if(newValue > maxValue)
 				{
 					editText.setText(String.valueOf(maxValue));
-					DesignCreatorApplication.showToast(Gravity.CENTER, r().getString(
+					DesignCreatorApplication.showToast(Gravity.CENTER, getContext().getString(
 							R.string.TooManyColorsText));
 				}
 			}
@@ -118,11 +118,11 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 	//
 	private void syncOtherDimension(int newDimensionValue)
 	{
-		if(K() == null)
+		if(getView() == null)
 			return;
 
-		ImageView imageView = K().findViewById(R.id.image_view);
-		EditText otherDimension = K().findViewById(R.id.ImageHeightText);
+		ImageView imageView = getView().findViewById(R.id.image_view);
+		EditText otherDimension = getView().findViewById(R.id.ImageHeightText);
 
 		if(imageView != null && otherDimension != null)
 		{
@@ -140,7 +140,7 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 				}
 				else
 				{
-					EditText gridWidthEdit = K().findViewById(R.id.ImageWidthText);
+					EditText gridWidthEdit = getView().findViewById(R.id.ImageWidthText);
 
 					// A blank width field throws NumberFormatException here; every caller catches
 					// it.
@@ -179,13 +179,13 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 	{
 		try
 		{
-			EditText heightText = K().findViewById(R.id.ImageHeightText);
-			EditText widthText = K().findViewById(R.id.ImageWidthText);
+			EditText heightText = getView().findViewById(R.id.ImageHeightText);
+			EditText widthText = getView().findViewById(R.id.ImageWidthText);
 
-			Button confirmButton = K().findViewById(R.id.confirm_action_button);
-			Spinner shapeSpinner = K().findViewById(R.id.shape_spinner);
+			Button confirmButton = getView().findViewById(R.id.confirm_action_button);
+			Spinner shapeSpinner = getView().findViewById(R.id.shape_spinner);
 
-			boolean enableButton = DesignCreatorApplication.isValidConfig(
+			boolean enableButton = DesignCreatorApplication.hasMemoryFor(
 					Integer.parseInt(widthText.getText().toString()),
 					Integer.parseInt(heightText.getText().toString()),
 					DesignCreatorApplication.Shape.values()[shapeSpinner.getSelectedItemPosition()]);
@@ -220,9 +220,9 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 	}
 
 	@Override
-	public void Z(Context context)
+	public void onAttach(Context context)
 	{
-		super.Z(context);
+		super.onAttach(context);
 
 		// The host must be a MainActivity and a DesignActionListener; otherwise a
 		// ClassCastException is thrown at attach time.
@@ -230,7 +230,7 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 			return;
 		Activity activity = (Activity) context;
 
-		((MainActivity) activity).setTitleForPage(o().getInt("section_number"));
+		((MainActivity) activity).setTitleForPage(getArguments().getInt("section_number"));
 
 		// Verify that the host activity implements the callback interface
 		try
@@ -246,20 +246,20 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 	}
 
 	@Override
-	public void k0()
+	public void onDetach()
 	{
-		super.k0();
+		super.onDetach();
 
 		// Dropped on detach so onTaskFinished after detach sends nothing to a stale activity.
 		listener = null;
 	}
 
 	@Override
-	public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.color_tile_layout, container, false);
 
-		SharedPreferences prefs = ((DesignCreatorApplication) j().getApplicationContext()).getPrefs();
+		SharedPreferences prefs = ((DesignCreatorApplication) getActivity().getApplicationContext()).getPrefs();
 
 		height = prefs.getInt("height", 100);
 		width = prefs.getInt("width", 100);
@@ -279,7 +279,7 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 				// by the view show up here.
 				cropRect = selectionRect;
 
-				EditText gridWidthEdit = K().findViewById(R.id.ImageWidthText);
+				EditText gridWidthEdit = getView().findViewById(R.id.ImageWidthText);
 				if(gridWidthEdit != null && imageView.getDrawable() != null)
 				{
 					if(keepAspect)
@@ -387,7 +387,7 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 			CheckedTextView thisView = (CheckedTextView) view;
 			thisView.toggle();
 			thisView.setChecked(false);
-			DesignCreatorApplication.showToast(Gravity.CENTER, r().getString(
+			DesignCreatorApplication.showToast(Gravity.CENTER, getContext().getString(
 					R.string.TooManyColorsText));
 		});
 		autoAllowUnlimitedColors.setChecked(false);
@@ -433,7 +433,7 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 
 		heightEditText.setEnabled(!keepAspect);
 
-		Bundle bundle = o();
+		Bundle bundle = getArguments();
 		if(bundle != null)
 		{
 			Uri selectedImageUri = Uri.parse(bundle.getString("image_uri"));
@@ -467,8 +467,8 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 				}
 				catch(Exception e)
 				{
-					DesignCreatorApplication myApp = (DesignCreatorApplication) j().getApplication();
-					DesignCreatorApplication.showToast(Gravity.CENTER, I(R.string.bad_image_selection));
+					DesignCreatorApplication myApp = (DesignCreatorApplication) getActivity().getApplication();
+					DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.bad_image_selection));
 				}
 
 			}
@@ -497,41 +497,41 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 	{
 		if(view.getId() == R.id.confirm_action_button)
 		{
-			DesignCreatorApplication myApp = (DesignCreatorApplication) j().getApplication();
+			DesignCreatorApplication myApp = (DesignCreatorApplication) getActivity().getApplication();
 
 			try
 			{
-				EditText heightText = K().findViewById(R.id.ImageHeightText);
-				DesignCreatorApplication.setDesignHeight(Integer.parseInt(String.valueOf(heightText.getText())));
+				EditText heightText = getView().findViewById(R.id.ImageHeightText);
+				DesignCreatorApplication.setGridHeight(Integer.parseInt(String.valueOf(heightText.getText())));
 
-				EditText widthText = K().findViewById(R.id.ImageWidthText);
-				DesignCreatorApplication.setDesignWidth(Integer.parseInt(String.valueOf(widthText.getText())));
+				EditText widthText = getView().findViewById(R.id.ImageWidthText);
+				DesignCreatorApplication.setGridWidth(Integer.parseInt(String.valueOf(widthText.getText())));
 
-				EditText colorsText = K().findViewById(R.id.ColorCountEditText);
-				CheckedTextView autoAllowUnlimitedColors = K().findViewById(R.id.autoUseUnlimitedColors);
+				EditText colorsText = getView().findViewById(R.id.ColorCountEditText);
+				CheckedTextView autoAllowUnlimitedColors = getView().findViewById(R.id.autoUseUnlimitedColors);
 				// Ticking "unlimited" stores 999, the same ceiling as the color field's filter.
 				DesignCreatorApplication.setColorCount(autoAllowUnlimitedColors.isChecked() ? 999
 						: Integer.parseInt(String.valueOf(colorsText.getText())));
 
-				Spinner shapeSpinner = K().findViewById(R.id.shape_spinner);
+				Spinner shapeSpinner = getView().findViewById(R.id.shape_spinner);
 				DesignCreatorApplication.setShape(DesignCreatorApplication.Shape.values()[shapeSpinner.getSelectedItemPosition()]);
 
-				CheckedTextView useDithering = K().findViewById(R.id.useDithering);
-				DesignCreatorApplication.setDitherMode(useDithering.isChecked() ? ImageQuantizer.DitherMode.Burkes
-						: ImageQuantizer.DitherMode.None);
+				CheckedTextView useDithering = getView().findViewById(R.id.useDithering);
+				DesignCreatorApplication.setColorMode(useDithering.isChecked() ? ColorTiler.DitherType.Burkes
+						: ColorTiler.DitherType.None);
 
 				// Reject empty designs and designs with fewer than two colors
-				if(DesignCreatorApplication.getDesignWidth() == 0 || DesignCreatorApplication.getDesignHeight() == 0
+				if(DesignCreatorApplication.getGridWidthValue() == 0 || DesignCreatorApplication.getGridHeight() == 0
 						|| DesignCreatorApplication.getColorCount() <= 1)
 				{
 					throw new NumberFormatException();
 				}
 
-				myApp.clearDesign();
-				DesignView.resetCache();
+				myApp.resetDesignName();
+				DesignView.clearSelectionOrigin();
 
 				// Express the crop area relative to the displayed image bounds
-				ImageView imageView = K().findViewById(R.id.image_view);
+				ImageView imageView = getView().findViewById(R.id.image_view);
 				Rect imageRect = ImageViewSelectable.getImageBounds(imageView);
 				// Turns the crop into fractions of the shown image, e.g. a crop 50px in from a
 				// 200px-wide image gives left 0.25. An empty crop gives width and height 0.
@@ -545,7 +545,7 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 			}
 			catch(NumberFormatException ex)
 			{
-				Toast.makeText(r(), 2131755111, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), 2131755111, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -555,7 +555,7 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 	//
 	public final Bitmap loadBitmap(Uri selectedImageUri) throws IOException
 	{
-		InputStream is = j().getContentResolver().openInputStream(selectedImageUri);
+		InputStream is = getActivity().getContentResolver().openInputStream(selectedImageUri);
 
 		int scale = 1;
 
@@ -586,7 +586,7 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 		scaleOptions.inSampleSize = powerOfTwoFloor(scale);
 		scaleOptions.inDither = true; // Allow dithering
 		scaleOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		is = j().getContentResolver().openInputStream(selectedImageUri);
+		is = getActivity().getContentResolver().openInputStream(selectedImageUri);
 		Bitmap imageBitmap = BitmapFactory.decodeStream(is, null, scaleOptions);
 		is.close();
 
@@ -594,21 +594,21 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 	}
 
 	@Override
-	public void s0()
+	public void onPause()
 	{
-		super.s0();
+		super.onPause();
 
-		SharedPreferences prefs = ((DesignCreatorApplication) j().getApplicationContext())
+		SharedPreferences prefs = ((DesignCreatorApplication) getActivity().getApplicationContext())
 				.getPrefs();
 
 		// Fields are saved on pause even if invalid; any value that fails to parse stops the later
 		// size and color writes but not the aspect write.
-		View rootView = K();
+		View rootView = getView();
 
 		// Hide the soft keyboard
 		try
 		{
-			InputMethodManager inputManager = (InputMethodManager) r().getSystemService(
+			InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
 
 			inputManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
@@ -655,9 +655,9 @@ public class ImageSettingsFragment extends android.support.v4.app.h implements V
 	}
 
 	@Override
-	public void w0()
+	public void onResume()
 	{
-		super.w0();
+		super.onResume();
 		
 		updateConfirmButton();
 	}

@@ -15,7 +15,7 @@ import android.widget.ImageView;
  * Image view that lets the user drag a rectangle and reports the part of it that lies over the
  * displayed image.
  */
-public class ImageViewSelectable extends android.support.v7.widget.p {
+public class ImageViewSelectable extends android.support.v7.widget.AppCompatImageView {
     private int startX = 0;
     private int startY = 0;
     private int endX = 0;

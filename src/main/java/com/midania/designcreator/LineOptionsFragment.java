@@ -58,10 +58,10 @@ public class LineOptionsFragment extends Fragment {
         LineMode drawLine = getLineMode();
         switch (drawLine){
             case ADD_LINE:
-                selectedLabelTextView.setText(r().getResources().getString(R.string.add_line));
+                selectedLabelTextView.setText(getContext().getResources().getString(R.string.add_line));
                 break;
             case ERASE_LINE:
-                selectedLabelTextView.setText(r().getResources().getString(R.string.erase_line));
+                selectedLabelTextView.setText(getContext().getResources().getString(R.string.erase_line));
                 break;
         }
         // Fires every time the label refreshes, including the first refresh in onCreateView, so
@@ -100,7 +100,7 @@ public class LineOptionsFragment extends Fragment {
             return rootView;
         }
 
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         LineMode drawLine = getLineMode();
 
         NumberPicker shapeChooser = (NumberPicker)rootView.findViewById(R.id.shape_border_chooser);
@@ -185,16 +185,16 @@ public class LineOptionsFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void s0() {
+    public void onPause() {
         // Saves the current width when the fragment reaches this callback. An exception here, for
         // example when no shape was set, is dropped and the preference is left unchanged.
-        super.s0();
+        super.onPause();
         try {
             PreferenceManager.getDefaultSharedPreferences(DesignCreatorApplication.getAppContext())
                     .edit().putString("LineWidth", String.valueOf(shape.getStrokeWidth())).apply();

@@ -29,17 +29,17 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.app.c_2 implements
-        NavigationDrawerFragment.NavigationCallbacks,
-        ToolsDrawerFragment.ToolsCallbacks, DesignActionListener,
-        DesignEventListener, DesignListFragment.DesignFragmentListener, ShapeFragment.ShapeListener,
-        FontFragment.FontListener, ColorFragment.ColorListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements
+        NavigationDrawerFragment.NavigationDrawerCallbacks,
+        ToolsDrawerFragment.ToolsDrawerCallbacks, DesignActionListener,
+        ShapeOptionsFragment.ShapeChangedCallback, FileDialogFragment.OnPaletteTextListener, LineOptionsFragment.LineChangedCallback,
+        CompletenessFragment.CompletenessChangedCallback, ClipboardFragment.ClipboardListener {
     // /////////////////////////////////////////////////////////////////////
     // Members
     // /////////////////////////////////////////////////////////////////////
     private NavigationDrawerFragment navigationDrawer;
     private CharSequence title;
-    private DesignCanvasFragment designFragment = null;
+    private DesignToolsFragment designFragment = null;
     /**
      * This is set when the export dialog could not be shown because the activity state was already
      * saved. onResume shows the dialog later and clears the flag.
@@ -89,11 +89,11 @@ public class MainActivity extends android.support.v7.app.c_2 implements
             Log.i("DesignTask", "Begin");
             switch (mode) {
                 case OPEN:
-                    app.loadDesign(filePath, this);
+                    app.openDesign(filePath, this);
                     // An open only counts as successful when the loaded design has content. An
                     // empty design leaves the current page as it is, and the stored error message,
                     // if any, is shown.
-                    return !app.getDesign().isEmpty();
+                    return !app.getDesignData().isEmpty();
                 case SAVE:
                     app.saveDesign(filePath, this);
                     break;
@@ -124,8 +124,8 @@ public class MainActivity extends android.support.v7.app.c_2 implements
                 case EXPORT:
                     if (result) {
                         try {
-                            ExportDialogFragment.newInstance(ExportDialogFragment.ExportType.EXPORT)
-                                    .w1(w(), "export_design_dialog");
+                            FileDialogFragment.newInstance(FileDialogFragment.FileAction.EXPORT)
+                                    .show(getSupportFragmentManager(), "export_design_dialog");
                         } catch (IllegalStateException e) {
                             // Showing a dialog fragment after the activity state is saved throws
                             // IllegalStateException. The dialog is deferred to the next onResume
@@ -294,7 +294,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements
         if (!maximized)
             return;
 
-        final ActionBar actionBar = H();
+        final ActionBar actionBar = getSupportActionBar();
         final View decorView = getWindow().getDecorView();
         try {
             // Here enable=true restores the system bars and action bar, and enable=false hides
@@ -302,11 +302,11 @@ public class MainActivity extends android.support.v7.app.c_2 implements
             if (enable) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                actionBar.B();
+                actionBar.show();
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-                actionBar.l();
+                actionBar.hide();
             }
         } catch (final NullPointerException npe) {
             // Do nothing
@@ -348,11 +348,11 @@ public class MainActivity extends android.support.v7.app.c_2 implements
                 fragment = StartFragment.newInstance(position + 1);
                 break;
             case 1:
-                fragment = ImageFragment.newInstance(position + 1,
-                        DesignCreatorApplication.getExportUriValue());
+                fragment = ImageSettingsFragment.newInstance(position + 1,
+                        DesignCreatorApplication.getExportUri());
                 break;
             case 2:
-                designFragment = DesignCanvasFragment.newInstance(position + 1);
+                designFragment = DesignToolsFragment.newInstance(position + 1);
                 fragment = designFragment;
                 break;
             case 3:
@@ -363,9 +363,9 @@ public class MainActivity extends android.support.v7.app.c_2 implements
         }
         applyFullscreen(designFragment == null);
         if (fragment != null) {
-            final android.support.v4.app.FragmentTransaction transaction = w().a();
-            transaction.i(R.id.container,fragment);
-            transaction.e();
+            final android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container,fragment);
+            transaction.commit();
         }
     }
 
@@ -389,22 +389,22 @@ public class MainActivity extends android.support.v7.app.c_2 implements
             // NumberFormatException.
             int buttonId = Integer.parseInt(uri.getSchemeSpecificPart());
             switch (buttonId) {
-                case R.id.designName:
-                case R.id.noteButton:
+                case R.id.btn_newDesign:
+                case R.id.btn_import:
                     selectPage(1);
                     break;
-                case R.id.cancelButton:
+                case R.id.confirm_action_button:
                     DesignView.resetZoom();
                     DesignView.initPaints(this);
                     selectPage(2);
                     break;
-                case R.id.openButton:
+                case R.id.btn_edit:
                     onNoteChanged(uri.getFragment());
                     break;
-                case R.id.exportButton:
+                case R.id.btn_add_custom_image:
                     new DesignTask(this, null, TaskMode.EXPORT).execute();
                     break;
-                case R.id.cleanupButton:
+                case R.id.btn_save_custom_image:
                     final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
@@ -425,8 +425,8 @@ public class MainActivity extends android.support.v7.app.c_2 implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        navigationDrawer = (NavigationDrawerFragment) w()
-                .c(R.id.navigation_drawer);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer);
         title = getTitle();
 
         // Set up the drawer.
@@ -506,8 +506,8 @@ public class MainActivity extends android.support.v7.app.c_2 implements
     public void onResume() {
         super.onResume();
         if (exportPending) {
-            final ExportDialogFragment fragment = ExportDialogFragment.newInstance(ExportDialogFragment.ExportType.EXPORT);
-            fragment.w1(w(), "export_design_dialog");
+            final FileDialogFragment fragment = FileDialogFragment.newInstance(FileDialogFragment.FileAction.EXPORT);
+            fragment.show(getSupportFragmentManager(), "export_design_dialog");
             exportPending = false;
         }
     }
@@ -584,7 +584,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements
         intent.setAction(Intent.ACTION_VIEW);
         String mimeType;
         // The MIME type follows the current export option, not the file's own extension.
-        if (DesignCreatorApplication.getExportOption() == DesignCreatorApplication.FileType.FILE_PDF)
+        if (DesignCreatorApplication.getExportOption() == DesignCreatorApplication.ExportOption.FILE_PDF)
             mimeType = "application/pdf";
         else
             mimeType = "image/*";
@@ -599,35 +599,35 @@ public class MainActivity extends android.support.v7.app.c_2 implements
     }
 
     @Override
-    public void onDesignElementChanged(DesignElement newShape) {
+    public void onShapeChanged(DrawnShape newShape) {
         if (designFragment != null)
             designFragment.setShapeIcon(newShape);
     }
 
     @Override
-    public void onShapeItemChanged(ShapeFragment.ShapeItem item) {
+    public void onLineModeChanged(LineOptionsFragment.LineMode item) {
         if (designFragment != null)
             designFragment.setLineIcon(item);
     }
 
     @Override
-    public void onFontItemChanged(FontFragment.FontItem item) {
+    public void onCompletenessModeChanged(CompletenessFragment.CompletenessMode item) {
         if (designFragment != null)
             designFragment.setStitchIcon(item);
     }
 
     @Override
-    public void onColorItemSelected(ColorFragment.ColorItem item) {
+    public void onClipModeChanged(ClipboardFragment.ClipMode item) {
         if (designFragment != null)
             designFragment.setClipboardIcon(item);
     }
 
     public void updateActionBar() {
-        final ActionBar actionBar = H();
+        final ActionBar actionBar = getSupportActionBar();
         try {
-            actionBar.w(0);
-            actionBar.u(true);
-            actionBar.z(title);
+            actionBar.setNavigationMode(0);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(title);
         } catch (NullPointerException npe) {
             // Do nothing
         }

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.a;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
 import android.view.Gravity;
@@ -36,14 +36,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class NavigationDrawerFragment extends android.support.v4.app.h {
+public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 
 	private ListView drawerListView;
 	private TextView selectionText;
 	private View fragmentContainerView;
 	private NavigationDrawerCallbacks callbacks;
 	private DrawerLayout drawerLayout;
-	private a drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 
 	private int currentPosition = 0;
 	private boolean fromSavedInstanceState;
@@ -51,14 +51,14 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 	private int pendingPermissionRequest = 0;
 	
 	@Override
-	public void W(Bundle savedInstanceState) {
-		super.W(savedInstanceState);
-		g1(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void Z(Context context) {
-		super.Z(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (!(context instanceof Activity)) {
 			return;
 		}
@@ -71,11 +71,11 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 	}
 	
 	@Override
-	public void c0(Bundle savedInstanceState) {
-		super.c0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Restores whether the user has opened the drawer before; until then setUp opens it
 		// automatically on first launch.
-		userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(j()).getBoolean("navigation_drawer_learned", false);
+		userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
 		if (savedInstanceState != null) {
 			// A restored position wins over the default 0, and fromSavedInstanceState stops setUp
 			// from reopening the drawer after a rotation.
@@ -88,7 +88,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 	}
 
 	@Override
-	public void f0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Global menu items and the selection text are shown only while the drawer is open, so the
 		// host activity's own menu applies when it is closed.
 		if (drawerLayout != null && isDrawerOpen()) {
@@ -96,11 +96,11 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 			setupActionBar();
 			updateSelectionText();
 		}
-		super.f0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.navigation_drawer_fragment, container, false);
 		selectionText = (TextView) view.findViewById(R.id.selection_text);
 		drawerListView = (ListView) view.findViewById(R.id.drawer_list_view);
@@ -112,16 +112,16 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 		});
 		// The four labels map to positions 0 to 3, which are passed unchanged to
 		// onNavigationDrawerItemSelected.
-		drawerListView.setAdapter(new ArrayAdapter(getActionBar().k(),
-				android.R.layout.simple_list_item_activated_1, android.R.id.text1, new String[]{I(R.string.title_section1),
-						I(R.string.title_section2), I(R.string.title_section3), I(R.string.title_section4),}));
+		drawerListView.setAdapter(new ArrayAdapter(getActionBar().getThemedContext(),
+				android.R.layout.simple_list_item_activated_1, android.R.id.text1, new String[]{getString(R.string.title_section1),
+						getString(R.string.title_section2), getString(R.string.title_section3), getString(R.string.title_section4),}));
 		drawerListView.setItemChecked(currentPosition, true);
 		return view;
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
+	public void onDetach() {
+		super.onDetach();
 		callbacks = null;
 	}
 
@@ -130,41 +130,41 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 		super.onConfigurationChanged(newConfig);
 		// Keeps the toggle's indicator in step after rotation; setUp must have run first or
 		// drawerToggle is still null here.
-		drawerToggle.g(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
-	public boolean q0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// The toggle gets first claim on the item so the home button opens and closes the drawer.
-		if (drawerToggle.h(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		switch (item.getItemId()) {
 			case R.id.action_settings: {
-				n1(new Intent(j(), SettingsActivity.class));
+				startActivity(new Intent(getActivity(), SettingsActivity.class));
 				break;
 			}
 			case R.id.action_help: {
-				n1(new Intent(j(), HelpActivity.class));
+				startActivity(new Intent(getActivity(), HelpActivity.class));
 				break;
 			}
 			case R.id.action_exportImport: {
-				Context context = r();
+				Context context = getContext();
 				// Both storage permissions are needed, because export reads the app's data
 				// directory and writes the Pro one.
-				if (android.support.v4.a.a.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.a.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					showExportConfirmation();
 				} else {
 					// Request code 111 is matched in v0 and w0; it must stay the same in all three
 					// places.
-					Z0(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
 				}
 				// The item counts as handled even while the permission prompt is still pending.
 				return true;
 			}
 			case R.id.action_about: {
-				android.app.Dialog aboutDialog = new AboutDialog(j());
+				android.app.Dialog aboutDialog = new AboutDialog(getActivity());
 				aboutDialog.setTitle(R.string.title_about);
 				aboutDialog.show();
 				return true;
@@ -172,7 +172,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 			case R.id.action_store: {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.example.designcreatorpro"));
-				n1(intent);
+				startActivity(intent);
 				return true;
 			}
 			case R.id.action_rate: {
@@ -181,7 +181,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 				try {
 					// Returns false instead of crashing when nothing on the device can open a
 					// market link.
-					n1(intent);
+					startActivity(intent);
 					return true;
 				} catch (Exception e) {
 					return false;
@@ -192,19 +192,19 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 				int i = 10;
 				// Probes sizes 10, 20, 30 and so on until one fails, so i-10 is the last accepted
 				// size; if 10 already fails, 0 is shown.
-				while (DesignCreatorApplication.isSizeSupported(i, i, DesignCreatorApplication.Shape.SQUARE)) {
+				while (DesignCreatorApplication.hasMemoryFor(i, i, DesignCreatorApplication.Shape.SQUARE)) {
 					i += 10;
 				}
-				MainActivity.showFormattedTextDialog(r(), I(R.string.title_hidden_credits), Html.fromHtml(J(R.string.hidden_credits, i-10)), android.R.drawable.ic_dialog_info, false, null);
+				MainActivity.showSpannedDialog(getContext(), getString(R.string.title_hidden_credits), Html.fromHtml(getString(R.string.hidden_credits, i-10)), android.R.drawable.ic_dialog_info, false, null);
 				return true;
 			}
 		}
-		return super.q0(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void v0(int requestCode, String[] permissions, int[] grantResults) {
-		super.v0(requestCode, permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if(requestCode == 111) {
 			// Expects results in the same order as the request: read first, then write. A
 			// cancelled request gives an empty array and falls through to the toast.
@@ -213,14 +213,14 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 				// w0 by recording the request code.
 				pendingPermissionRequest = requestCode;
 			} else {
-				Toast.makeText(r(), R.string.sd_card_perm_fail, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), R.string.sd_card_perm_fail, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 	
 	@Override
-	public void w0() {
-		super.w0();
+	public void onResume() {
+		super.onResume();
 		// Shows the deferred export prompt once the fragment is resumed, then clears the flag so
 		// it fires only once.
 		if(pendingPermissionRequest == 111) {
@@ -230,13 +230,13 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 	}
 
 	@Override
-	public void x0(Bundle outState) {
-		super.x0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("selected_navigation_drawer_position", currentPosition);
 	}
 	
 	private void showExportConfirmation() {
-		final Context context = r();
+		final Context context = getContext();
 		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
@@ -245,16 +245,16 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 				new ExportTask(context).execute();
 			}
 		};
-		MainActivity.showTextDialog(context, I(R.string.title_exportImport), I(R.string.exportImport_confirm), android.R.drawable.ic_dialog_info, true, ok);
+		MainActivity.showTextDialog(context, getString(R.string.title_exportImport), getString(R.string.exportImport_confirm), android.R.drawable.ic_dialog_info, true, ok);
 	}
 	
-	private android.support.v7.app.a getActionBar() {
-		return ((android.support.v7.app.c)j()).H();
+	private android.support.v7.app.ActionBar getActionBar() {
+		return ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
 	}
 
 	public boolean isDrawerOpen() {
 		// Returns false before setUp has run.
-		return drawerLayout != null && drawerLayout.D(fragmentContainerView);
+		return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
 	}
 
 	public void selectItem(int position) {
@@ -265,7 +265,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 		if (drawerLayout != null) {
 			// Closes the drawer after each selection, including the initial one from a restored
 			// state.
-			drawerLayout.f(fragmentContainerView);
+			drawerLayout.closeDrawer(fragmentContainerView);
 		}
 		if (callbacks != null) {
 			callbacks.onNavigationDrawerItemSelected(position);
@@ -273,55 +273,55 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 	}
 
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-		fragmentContainerView = j().findViewById(fragmentId);
+		fragmentContainerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 		// The activity must call setUp after creation; isDrawerOpen, menus and configuration
 		// changes depend on the fields set here.
-		this.drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		
-		final android.support.v7.app.a actionBar = getActionBar();
-		actionBar.t(true);
-		actionBar.v(true);
+		final android.support.v7.app.ActionBar actionBar = getActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
-		drawerToggle = new a(j(), this.drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 			@Override
-			public void c(View drawerView) {
-				super.c(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				// Drawer events can arrive after the fragment is detached; skip these to avoid
 				// using a null activity.
-				if (!NavigationDrawerFragment.this.O()) {
+				if (!NavigationDrawerFragment.this.isAdded()) {
 					return;
 				}
 				if (!userLearnedDrawer) {
 					userLearnedDrawer = true;
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.j());
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
 					// Saved once, on the first open, so the drawer is not opened automatically
 					// again.
 					sp.edit().putBoolean("navigation_drawer_learned", true).apply();
 				}
 				// Rebuilds the options menu so f0 can show or hide the global items for the new
 				// drawer state.
-				NavigationDrawerFragment.this.j().F();
+				NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
 			}
 			@Override
-			public void d(View drawerView) {
-				super.d(drawerView);
-				if (!NavigationDrawerFragment.this.O()) {
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
+				if (!NavigationDrawerFragment.this.isAdded()) {
 					return;
 				}
-				NavigationDrawerFragment.this.j().F();
+				NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
 			}
 		};
 
 		if (!userLearnedDrawer && !fromSavedInstanceState) {
-			this.drawerLayout.M(fragmentContainerView);
+			this.drawerLayout.openDrawer(fragmentContainerView);
 		}
 
 		// Deferred until the layout has run so the toggle reads the drawer's real open state.
 		this.drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.k();
+				drawerToggle.syncState();
 			}
 		});
 
@@ -329,18 +329,18 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 	}
 	
 	private void setupActionBar() {
-		android.support.v7.app.a actionBar = getActionBar();
-		actionBar.u(true);
+		android.support.v7.app.ActionBar actionBar = getActionBar();
+		actionBar.setDisplayShowTitleEnabled(true);
 		// Clears all display options before setting the title.
-		actionBar.w(0);
-		actionBar.y(2131755056);
+		actionBar.setNavigationMode(0);
+		actionBar.setTitle(2131755056);
 	}
 	
 	private void updateSelectionText() {
-		DesignCreatorApplication app = (DesignCreatorApplication) j().getApplicationContext();
+		DesignCreatorApplication app = (DesignCreatorApplication) getActivity().getApplicationContext();
 		// The label depends on whether the current design came from an import.
-		selectionText.setText(I(app.getCurrentDesign().isImported() ?
-			R.string.navigation_drawer_last_imported : R.string.navigation_drawer_last_selected)+": "+app.getCurrentDesignName());
+		selectionText.setText(getString(app.getExportUri() != Uri.EMPTY ?
+			R.string.navigation_drawer_last_imported : R.string.navigation_drawer_last_selected)+": "+app.getDesignName());
 	}
 
 	public interface NavigationDrawerCallbacks {
@@ -436,8 +436,8 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if(progressDialog != null) progressDialog.dismiss();
-			if(!proInstalled) DesignCreatorApplication.showToast(Gravity.CENTER, I(R.string.exportImport_no_pro));
-			else DesignCreatorApplication.showToast(Gravity.CENTER, result ? J(R.string.design_export_complete, exportedCount) : I(R.string.design_export_failure));
+			if(!proInstalled) DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.exportImport_no_pro));
+			else DesignCreatorApplication.showToast(Gravity.CENTER, result ? getString(R.string.design_export_complete, exportedCount) : getString(R.string.design_export_failure));
 		}
 		
 		@Override
@@ -456,7 +456,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.h {
 			}
 			// Dismissed in onPostExecute; it is not cancelable, so it stays up until the copy
 			// ends.
-			this.progressDialog = ProgressDialog.show(context, I(R.string.title_exportImport), I(R.string.design_export_loading), true, false);
+			this.progressDialog = ProgressDialog.show(context, getString(R.string.title_exportImport), getString(R.string.design_export_loading), true, false);
 		}
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public final class PageStore {
     public Map<Integer, ArrayList<GridCell>> shapesByPage = new HashMap<Integer, ArrayList<GridCell>>();
-    public Map<Integer, ArrayList<ColorLine>> pairsByPage = new HashMap<Integer, ArrayList<ColorLine>>();
+    public Map<Integer, ArrayList<Line>> pairsByPage = new HashMap<Integer, ArrayList<Line>>();
 
     public void clear() {
         shapesByPage.clear();
@@ -29,10 +29,10 @@ public final class PageStore {
                     shapesList.add(new GridCell(item));
                 shapesByPage.put(shapesEntry.getKey(), shapesList);
             }
-            for (Map.Entry<Integer, ArrayList<ColorLine>> pairsEntry : original.pairsByPage.entrySet()) {
-                ArrayList<ColorLine> pairsList = new ArrayList<ColorLine>();
-                for (ColorLine item : pairsEntry.getValue())
-                    pairsList.add(new ColorLine(item));
+            for (Map.Entry<Integer, ArrayList<Line>> pairsEntry : original.pairsByPage.entrySet()) {
+                ArrayList<Line> pairsList = new ArrayList<Line>();
+                for (Line item : pairsEntry.getValue())
+                    pairsList.add(new Line(item));
                 pairsByPage.put(pairsEntry.getKey(), pairsList);
             }
         }
@@ -43,7 +43,7 @@ public final class PageStore {
         // the same pages.
         this.shapesByPage = shapesByPage;
         for (Integer pageId : shapesByPage.keySet())
-            pairsByPage.put(pageId, new ArrayList<ColorLine>());
+            pairsByPage.put(pageId, new ArrayList<Line>());
     }
 
     public PageStore() {

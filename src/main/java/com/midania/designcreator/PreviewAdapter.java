@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.support.v4.a.a;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +61,7 @@ public class PreviewAdapter extends ArrayAdapter<String> {
         if (hasThumbnail(position)) {
             imageView.setImageBitmap(thumbnails.get(position));
         } else {
-            imageView.setImageDrawable(a.d(context, android.R.drawable.ic_menu_gallery));
+            imageView.setImageDrawable(ContextCompat.getDrawable(context, android.R.drawable.ic_menu_gallery));
         }
     }
 

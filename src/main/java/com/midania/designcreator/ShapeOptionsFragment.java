@@ -67,12 +67,12 @@ public class ShapeOptionsFragment extends Fragment {
         // rebuilt. A failure here is ignored because the label update does not depend on it.
         shapeChooser.clearFocus();
         try {
-            InputMethodManager imm = (InputMethodManager)r().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         } catch (Exception e) {
 
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(r());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Type and fill mode are saved on each refresh, so the radio state comes back the next
         // time the view is created.
         prefs.edit().putString("DrawShape", shape.getShapeType().toString()).apply();
@@ -83,23 +83,23 @@ public class ShapeOptionsFragment extends Fragment {
         // The label has no type text for LINE. It then starts with ", ".
         switch (shape.getShapeType()){
             case ELLIPSE:
-                labelText += r().getResources().getString(R.string.ellipse_scheme_description);
+                labelText += getContext().getResources().getString(R.string.ellipse_scheme_description);
                 break;
             case RECTANGLE:
-                labelText += r().getResources().getString(R.string.rectangle_scheme_description);
+                labelText += getContext().getResources().getString(R.string.rectangle_scheme_description);
                 break;
         }
 
         if(shape.getStrokeWidth() != 0) {
-            labelText += ", " + r().getResources().getString(R.string.contour);
+            labelText += ", " + getContext().getResources().getString(R.string.contour);
         }
 
         switch (shape.getFillMode()) {
             case ALL:
-                labelText += ", " + r().getResources().getString(R.string.fill);
+                labelText += ", " + getContext().getResources().getString(R.string.fill);
                 break;
             case BORDER:
-                labelText += ", " + r().getResources().getString(R.string.border);
+                labelText += ", " + getContext().getResources().getString(R.string.border);
                 break;
         }
 
@@ -242,14 +242,14 @@ public class ShapeOptionsFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
         try {
             PreferenceManager.getDefaultSharedPreferences(DesignCreatorApplication.getAppContext())
                     .edit().putString("ShapeWidth", String.valueOf((int)shape.getStrokeWidth())).apply();

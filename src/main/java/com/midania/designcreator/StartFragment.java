@@ -42,7 +42,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
      * permission dialog closes.
      */
     private int pendingPermissionRequest = 0;
-    private OnFragmentInteractionListener listener;
+    private DesignActionListener listener;
     /**
      * Static, so the current quote position is shared by all instances and survives recreating the
      * fragment; onCreateView replaces it with a random index.
@@ -97,7 +97,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
         super.onAttach(activity);
         ((MainActivity) activity).setTitleForPage(getArguments().getInt("section_number"));
         try {
-            listener = (OnFragmentInteractionListener)activity;
+            listener = (DesignActionListener)activity;
         } catch (ClassCastException e) {
             // Rethrown with a message naming the host activity that lacks the interface.
             throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");

@@ -2,11 +2,11 @@ package com.midania.designcreator;
 
 import android.util.Log;
 
-import c.a.a.a.e0.d_2;
-import c.a.a.a.q;
-import c.a.a.a.s;
-import c.a.a.a.w;
-import c.a.a.a.x;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.PngWriter;
+import ar.com.hjg.pngj.chunks.ChunkLoadBehaviour;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,47 +32,47 @@ public final class TileMerger
         // column, so every row and column must match those sizes.
         for (int i = 0; i < nTilesX; ++i)
         {
-            w r = new w(new File(tiles[i]));
-            x += r.a.a;
-            r.d();
+            PngReader r = new PngReader(new File(tiles[i]));
+            x += r.imgInfo.cols;
+            r.close();
         }
         int y = 0;
         for (int i = 0; i < tiles.length; i += nTilesX)
         {
-            w r = new w(new File(tiles[i]));
-            y += r.a.b;
-            r.d();
+            PngReader r = new PngReader(new File(tiles[i]));
+            y += r.imgInfo.rows;
+            r.close();
         }
 
         // 2. create merged image writer
-        final w reader = new w(new File(tiles[0]));
-        final q imgInfo0 = reader.a;
-        final w[] dstTileReaders = new w[nTilesX];
+        final PngReader reader = new PngReader(new File(tiles[0]));
+        final ImageInfo imgInfo0 = reader.imgInfo;
+        final PngReader[] dstTileReaders = new PngReader[nTilesX];
         // Pixel format fields come from the first tile, so all tiles must share that format.
-        final q dstImgInfo = new q(x, y, imgInfo0.c, imgInfo0.e, imgInfo0.f, imgInfo0.g);
-        final x writer = new x(new File(dstTileFileName), dstImgInfo, /*overwrite*/true);
+        final ImageInfo dstImgInfo = new ImageInfo(x, y, imgInfo0.bitDepth, imgInfo0.alpha, imgInfo0.greyscale, imgInfo0.indexed);
+        final PngWriter writer = new PngWriter(new File(dstTileFileName), dstImgInfo, /*overwrite*/true);
 
         // 3. merge
-        Log.d("Image info rows", String.valueOf(dstImgInfo.b));
+        Log.d("Image info rows", String.valueOf(dstImgInfo.rows));
         // Copies chunks from the first tile before it is closed. The 65 is passed as given.
-        writer.b(reader.e(), 65);
-        reader.k();
-        reader.d();
-        final s dstLine = new s(dstImgInfo);
+        writer.copyChunksFrom(reader.getChunksList(), 65);
+        reader.readSkippingAllRows();
+        reader.close();
+        final ImageLineInt dstLine = new ImageLineInt(dstImgInfo);
         int nLine = 0;
         for (int iy = 0; iy < nTilesY; ++iy)
         {
             // Clears the row buffer before each tile row is assembled.
-            Arrays.fill(dstLine.e(), 0);
+            Arrays.fill(dstLine.getScanline(), 0);
             for (int ix = 0; ix < nTilesX; ++ix)
             {
-                dstTileReaders[ix] = new w(new File(tiles[iy * nTilesX + ix]));
-                dstTileReaders[ix].l(d_2.LOAD_CHUNK_NEVER);
+                dstTileReaders[ix] = new PngReader(new File(tiles[iy * nTilesX + ix]));
+                dstTileReaders[ix].setChunkLoadBehaviour(ChunkLoadBehaviour.LOAD_CHUNK_NEVER);
                 final String dstFn = tiles[iy * nTilesX + ix];
                 Log.d("Opened file", String.valueOf(dstFn));
             }
 
-            final int tileHeight = dstTileReaders[0].a.b;
+            final int tileHeight = dstTileReaders[0].imgInfo.rows;
 
             // Every tile in a row is read with the first tile's height, and nLine keeps counting
             // output rows across tile rows.
@@ -81,22 +81,22 @@ public final class TileMerger
                 int dstIdx = 0;
                 for (int ix = 0; ix < dstTileReaders.length; ++ix)
                 {
-                    final s srcLine = (s)dstTileReaders[ix].j(line);
+                    final ImageLineInt srcLine = (ImageLineInt)dstTileReaders[ix].readRow(line);
                     // Source lines are laid side by side in tile order. Their total length must
                     // fit the destination line.
                     System.arraycopy(
-                            srcLine.e(), 0, dstLine.e(), dstIdx, srcLine.e().length);
-                    dstIdx += srcLine.e().length;
+                            srcLine.getScanline(), 0, dstLine.getScanline(), dstIdx, srcLine.getScanline().length);
+                    dstIdx += srcLine.getScanline().length;
                 }
-                writer.m(dstLine, nLine);
+                writer.writeRow(dstLine, nLine);
             }
 
             for (int ix = 0; ix < nTilesX; ++ix)
             {
-                dstTileReaders[ix].d();
+                dstTileReaders[ix].close();
             }
         }
         Log.d("Writed rows", String.valueOf(nLine));
-        writer.e();
+        writer.end();
     }
 }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
-public class ToolsDrawerFragment extends android.support.v4.app.h {
+public class ToolsDrawerFragment extends android.support.v4.app.Fragment {
 	
 	/**
 	 * Entries here line up by index with toolPrefKeys, so both arrays must change together.
@@ -28,8 +28,8 @@ public class ToolsDrawerFragment extends android.support.v4.app.h {
 	private ToolsDrawerCallbacks callbacks;
 
 	@Override
-	public void Y(Activity activity) {
-		super.Y(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			callbacks = (ToolsDrawerCallbacks) activity;
 		} catch (ClassCastException e) {
@@ -38,13 +38,13 @@ public class ToolsDrawerFragment extends android.support.v4.app.h {
 	}
 
 	@Override
-	public void c0(Bundle savedInstanceState) {
-		super.c0(savedInstanceState);
-		tutorialLearned = PreferenceManager.getDefaultSharedPreferences(j()).getBoolean("tool_options_learned", false);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		tutorialLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("tool_options_learned", false);
 	}
 
 	@Override
-	public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.tools_drawer_fragment, container, false);
 		final ImageView imageView = (ImageView) view.findViewById(R.id.map);
 		imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -78,7 +78,7 @@ public class ToolsDrawerFragment extends android.support.v4.app.h {
 					int gridY = (int)((motionEvent.getY() - imageOffsets[0]) / matrixValues[Matrix.MSCALE_Y]);
 					if (gridX < 0) gridX = 0;
 					if (gridY < 0) gridY = 0;
-					DesignView dView = (DesignView) K().getRootView().findViewById(R.id.designView);
+					DesignView dView = (DesignView) getView().getRootView().findViewById(R.id.designView);
 					if(dView != null) {
 						Rect windowVis = new Rect();
 						dView.getGlobalVisibleRect(windowVis);
@@ -104,11 +104,11 @@ public class ToolsDrawerFragment extends android.support.v4.app.h {
 						// factor 2 and square size 8 gives 480 plus the left padding.
 						gridX = gridX*DesignView.getSquareSize()+dView.getPaddingLeft();
 						gridY = gridY*DesignView.getSquareSize()+dView.getPaddingTop();
-						final android.support.v4.app.h parentFragment = B();
-						if (parentFragment != null && parentFragment.K() != null) {
-							View hSv = parentFragment.K().findViewById(R.id.horizontalScrollView);
+						final android.support.v4.app.Fragment parentFragment = getParentFragment();
+						if (parentFragment != null && parentFragment.getView() != null) {
+							View hSv = parentFragment.getView().findViewById(R.id.horizontalScroll);
 							hSv.scrollTo(gridX, 0);
-							View vSv = parentFragment.K().findViewById(R.id.verticalScrollView);
+							View vSv = parentFragment.getView().findViewById(R.id.verticalScroll);
 							vSv.scrollTo(0, gridY);
 							dView.setScrollPosition(Pair.create(gridX, gridY));
 						}
@@ -128,7 +128,7 @@ public class ToolsDrawerFragment extends android.support.v4.app.h {
 			}
 		};
 		/* Toggles */
-		SharedPreferences settings = ((DesignCreatorApplication) j().getApplicationContext()).getPrefs();
+		SharedPreferences settings = ((DesignCreatorApplication) getActivity().getApplicationContext()).getPrefs();
 		for(int i = 0; i < toolButtonIds.length; i++){
 			CompoundButton so = (CompoundButton) view.findViewById(toolButtonIds[i]);
 			so.setOnCheckedChangeListener(listener);
@@ -140,17 +140,17 @@ public class ToolsDrawerFragment extends android.support.v4.app.h {
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
+	public void onDetach() {
+		super.onDetach();
 		callbacks = null;
 	}
 	
 	@Override
-	public void s0() {
-		super.s0();
-		SharedPreferences settings = ((DesignCreatorApplication) j().getApplicationContext()).getPrefs();
+	public void onPause() {
+		super.onPause();
+		SharedPreferences settings = ((DesignCreatorApplication) getActivity().getApplicationContext()).getPrefs();
 		for(int i = 0; i < toolButtonIds.length; i++){
-			CompoundButton so = (CompoundButton) K().findViewById(toolButtonIds[i]);
+			CompoundButton so = (CompoundButton) getView().findViewById(toolButtonIds[i]);
 			// Saves switch states on stop; this relies on the view still existing.
 			settings.edit().putBoolean(toolPrefKeys[i], so.isChecked()).commit();
 		}
@@ -160,8 +160,8 @@ public class ToolsDrawerFragment extends android.support.v4.app.h {
 		if(tutorialLearned) return;
 		try {
 			// The tutorial flag is saved only if opening the drawer succeeds without throwing.
-			drawerLayout.N(K(), true);
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(j());
+			drawerLayout.openDrawer(getView(), true);
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			sp.edit().putBoolean("tool_options_learned", true).apply();
 		} catch(Exception e) {
 		}
