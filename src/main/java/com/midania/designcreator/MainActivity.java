@@ -433,17 +433,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         navigationDrawer.setUp(R.id.navigation_drawer,
                 (DrawerLayout) findViewById(R.id.drawer_layout));
 
-        // Handle intents which request file opening
-        final Intent intent = getIntent();
-        final String action = intent.getAction();
-        if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_EDIT.equals(action)) {
-            // getPath can be null for URIs with no path component; those are ignored.
-            final String fullPath = intent.getData().getPath();
-            if (fullPath != null) {
-                new DesignTask(this, fullPath, TaskMode.OPEN).execute();
-            }
-        }
-
         final DesignCreatorApplication app = (DesignCreatorApplication)getApplication();
         String state = Environment.getExternalStorageState();
 
@@ -456,6 +445,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             (new File(DesignCreatorApplication.getDataDirPath(), "current")).mkdirs();
         } else {
             showExitDialog(getString(R.string.sdCardErrorLabel), android.R.drawable.stat_notify_sdcard_usb);
+        }
+        // Handle intents which request file opening
+        final Intent intent = getIntent();
+        final String action = intent.getAction();
+        if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_EDIT.equals(action)) {
+            // getPath can be null for URIs with no path component; those are ignored.
+            final String fullPath = intent.getData().getPath();
+            if (fullPath != null) {
+                new DesignTask(this, fullPath, TaskMode.OPEN).execute();
+            }
         }
         final SharedPreferences prefs = app.getPrefs();
         final boolean terminated = prefs.getBoolean("isTerminated", false);
