@@ -1979,7 +1979,7 @@ public class DesignCreatorApplication extends Application {
         arr = res.obtainTypedArray(R.array.markupDrawables);
         for (int i = 0; i < arr.length(); i++) {
             defaultIcons.add(arr.getDrawable(i));
-            Drawable drawable = arr.getDrawable(i);
+            Drawable drawable = arr.getDrawable(i).mutate();
             // Each icon is loaded twice so the inverted copy has its own drawable and filter. The
             // matrix maps each color channel c to 255 - c and keeps alpha.
             drawable.setColorFilter(new ColorMatrixColorFilter(INVERT_MATRIX));

@@ -2189,11 +2189,10 @@ public class DesignView extends View
 				}
 				app.addAction(new DesignLayerGroup(mTargetLayer, oldCells, newCells));
 				
-				// Restore the selected layer
-				DesignCreatorApplication.setSelectedColorId(previousLayer);
-				
 				markDirty();
 			}
+			// Restore the selected layer, also when there was no area to mark
+			DesignCreatorApplication.setSelectedColorId(previousLayer);
 
 			// Dismiss the dialog
 			dismissDialog();
@@ -2569,6 +2568,10 @@ public class DesignView extends View
 			tool = Tool.values()[value];
 		else
 			tool = Tool.MOVE;
+		
+		// Only the move tool scrolls, from its first touch on
+		((DesignScrollView)this.getParent()).setEnableScrolling(tool == Tool.MOVE);
+		((DesignHorizontalScrollView)this.getParent().getParent()).setEnableScrolling(tool == Tool.MOVE);
 		
 		Fragment optionsFragment = null;
 		
