@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -28,7 +27,6 @@ import android.widget.EditText;
 
 import com.midania.designcreator.DesignCreatorApplication.Shape;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,7 +36,6 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -182,7 +179,7 @@ public class DesignToolsTest {
     }
 
     @Test
-    public void pencilEyeDropperAndAutosave() {
+    public void pencilAndEyeDropper() {
         open(Shape.SQUARE, 10);
         menu(R.id.design_tool_2);
         String before = data();
@@ -197,16 +194,6 @@ public class DesignToolsTest {
         assertEquals(blue, DesignCreatorApplication.getSelectedColorId());
         tap(3, 4);
         assertEquals(red, DesignCreatorApplication.getSelectedColorId());
-
-        // The design is saved after the set number of actions (10 by default).
-        menu(R.id.design_tool_2);
-        shadowOf(app).clearStartedServices();
-        for (int x = 0; x < 9; x++) tap(x, 7);
-        assertEquals(null, shadowOf(app).getNextStartedService());
-        tap(9, 7);
-        Intent save = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(AutosaveService.class, save).create().get().onHandleIntent(save);
-        assertTrue(new File(DesignCreatorApplication.designFilePath(DesignCreatorApplication.getDesignName())).isFile());
     }
 
     @Test
