@@ -1,14 +1,14 @@
 package com.midania.designcreator;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v7.app.AppCompatDialog;
 import android.widget.TextView;
 
 /**
  * Shows the app's label and version.
  */
-public class AboutDialog extends Dialog {
+public class AboutDialog extends AppCompatDialog {
     public AboutDialog(Context context) {
         super(context);
         String version = "";
