@@ -333,8 +333,8 @@ public class DesignCreatorApplication extends Application {
         // On KitKat and later, the summary comes from the zip comment written by saveDesign. An
         // unreadable archive gives an empty string.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            try {
-                return new ZipFile(destZipFile).getComment();
+            try (ZipFile zipFile = new ZipFile(destZipFile)) {
+                return zipFile.getComment();
             } catch (Exception e) {
                 return "";
             }
@@ -875,12 +875,15 @@ public class DesignCreatorApplication extends Application {
     }
 
     public void replaceColor(int entryIndex, Integer replaceColor) {
+        // A colour already in the design keeps its own cells and lines: the replacement is refused.
+        if (designData.shapesByPage.containsKey(replaceColor)) {
+            return;
+        }
         int iconIndex = colorEntries.get(entryIndex).getIconIndex();
         int cells = colorEntries.get(entryIndex).getCount();
         Integer color = colorEntries.get(entryIndex).getColor();
         colorEntries.set(entryIndex, new PaletteColor(replaceColor, cells, iconIndex));
-        // The cell and line lists move to the new key, so a replacement color already in the map
-        // loses its own lists.
+        // The cell and line lists move to the new key.
         designData.shapesByPage.put(replaceColor, designData.shapesByPage.remove(color));
         designData.pairsByPage.put(replaceColor, designData.pairsByPage.remove(color));
         // Paints are rebuilt because they are indexed by palette position.
@@ -990,6 +993,7 @@ public class DesignCreatorApplication extends Application {
 
         unzip(source, getCurrentDir());
         long elapsed = System.currentTimeMillis();
+        BufferedReader fin = null;
 
         try {
             // The .dct file is looked up in the current folder, since the archive was just
@@ -999,7 +1003,7 @@ public class DesignCreatorApplication extends Application {
                 throw new Exception();
             }
             FileInputStream fis = new FileInputStream(design);
-            BufferedReader fin = new BufferedReader(new InputStreamReader(fis));
+            fin = new BufferedReader(new InputStreamReader(fis));
             //restore colors
             String header = fin.readLine();
             // All state is reset only after the header is confirmed, so a file with a wrong header
@@ -1098,8 +1102,13 @@ public class DesignCreatorApplication extends Application {
                     // this color. Any following line that does not split into two tab fields is
                     // read as a line segment.
                     while (read < parts) {
+                        String cellLine = fin.readLine();
+                        // A file that ends before all announced cells are read ends the loop.
+                        if (cellLine == null) {
+                            break;
+                        }
                         try {
-                            String[] cells = fin.readLine().split("\t");
+                            String[] cells = cellLine.split("\t");
                             // Counts the cells actually found on the line, not the ten-per-line
                             // layout the writer uses, so a short last line still ends the loop
                             // once parts is reached.
@@ -1149,6 +1158,13 @@ public class DesignCreatorApplication extends Application {
             saveDesignName(source);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fin != null) {
+                    fin.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         elapsed = System.currentTimeMillis() - elapsed;
         Log.i("Open design, seconds", String.valueOf(elapsed / 1000d));
@@ -1313,7 +1329,9 @@ public class DesignCreatorApplication extends Application {
                 bitmap = getPaletteBitmap(i);
                 if (bitmap != null) {
                     String path = PaletteColor.filePath(colors.get(i));
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(path));
+                    FileOutputStream bitmapOut = new FileOutputStream(path);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, bitmapOut);
+                    bitmapOut.close();
                     inputFiles.add(path);
                 }
             }
@@ -1506,11 +1524,11 @@ public class DesignCreatorApplication extends Application {
         fillPaint.setStyle(Paint.Style.FILL);
         int id = 0;
         Rect cellRect = new Rect(0, 0, cellSize, cellSize);
-        // The palette paint index advances only for non-ground colors. This assumes the ground
-        // color is not in the palette list, because its entry is skipped without advancing id.
+        // The paint index follows the palette position, also past a ground color entry.
         for (Integer color : colors) {
             if (color == Color.TRANSPARENT) {
                 //skip ground color
+                id++;
                 continue;
             }
             List<GridCell> shapes = designData.shapesByPage.get(color);

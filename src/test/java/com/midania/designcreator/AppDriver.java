@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,12 +35,17 @@ final class AppDriver {
     }
 
     static MainActivity start() {
+        return launch(null).get();
+    }
+
+    /** Starts MainActivity with the intent (or none), keeping its controller. */
+    static ActivityController<MainActivity> launch(Intent intent) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Background work runs in place, so a task is done when the main looper is idle.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     static void idle() {

@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -26,12 +25,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,24 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Designs on disk: save, open, edit, delete, reopen after an unclean exit, open from another app, autosave. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignFilesTest {
-    /** Starts MainActivity as AppDriver.start does, keeping its controller. */
-    private static ActivityController<MainActivity> launch(Intent intent) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        AppDriver.idle();
-        return controller;
-    }
-
     private static MainActivity startWithDesign() {
-        MainActivity activity = launch(null).get();
+        MainActivity activity = AppDriver.launch(null).get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppDriver.makeDesign(activity, null, 12, 8, 3, DesignCreatorApplication.Shape.RHOMBUS, false);
@@ -163,6 +154,25 @@ public class DesignFilesTest {
     }
 
     @Test
+    public void aFileThatEndsBeforeItsAnnouncedCellsStillOpens() throws Exception {
+        DesignCreatorApplication app = AppDriver.app(AppDriver.start());
+        // A 2x2 design whose ground colour announces four cells and holds one.
+        File file = new File(DesignCreatorApplication.designFilePath("short"));
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry("short.dct"));
+            out.write("#COLOR TABLE\n4294901760 0\n#DESIGN CONTENT\n2 2 SQUARE\n-1\t4\n0,0:0.0,0.0:false\n".getBytes());
+        }
+        Thread open = new Thread(() -> app.openDesign(file.getPath(), null));
+        open.setDaemon(true);
+        open.start();
+        open.join(10000);
+        assertFalse(open.isAlive());
+        assertEquals(2, DesignCreatorApplication.getGridWidthValue());
+        assertEquals(1, app.getDesignData().shapesByPage.get(0).size());
+    }
+
+    @Test
     public void deleteRemovesOnlyTheChosenDesign() {
         MainActivity activity = startWithDesign();
         save(activity, "first");
@@ -179,7 +189,7 @@ public class DesignFilesTest {
         MainActivity activity = startWithDesign();
         save(activity, "first");
         // The first activity is never stopped, as when the process is killed.
-        ActivityController<MainActivity> next = launch(null);
+        ActivityController<MainActivity> next = AppDriver.launch(null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.autoLoadMessage), shadowOf(offer).getMessage().toString());
         ok(offer);
@@ -188,7 +198,7 @@ public class DesignFilesTest {
 
         next.pause().stop().destroy();
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-        launch(null);
+        AppDriver.launch(null);
         assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -199,7 +209,7 @@ public class DesignFilesTest {
         AppDriver.makeDesign(activity, null, 20, 20, 2, DesignCreatorApplication.Shape.SQUARE, false);
         Uri file = Uri.fromFile(new File(DesignCreatorApplication.designFilePath("first")));
         DesignCreatorApplication.setDataDir(null); // a new process: the data folder is not known yet
-        MainActivity viewer = launch(new Intent(Intent.ACTION_VIEW, file)).get();
+        MainActivity viewer = AppDriver.launch(new Intent(Intent.ACTION_VIEW, file)).get();
         assertTrue(AppDriver.page(viewer) instanceof DesignToolsFragment);
         assertEquals(12, DesignCreatorApplication.getGridWidthValue());
         assertEquals(DesignCreatorApplication.Shape.RHOMBUS, DesignCreatorApplication.getShape());
@@ -230,7 +240,7 @@ public class DesignFilesTest {
 
     @Test
     public void storagePermissionIsAskedAndADenialShowsItsToast() {
-        ActivityController<MainActivity> controller = launch(null);
+        ActivityController<MainActivity> controller = AppDriver.launch(null);
         MainActivity activity = controller.get();
         AppDriver.makeDesign(activity, null, 12, 8, 3, DesignCreatorApplication.Shape.SQUARE, false);
         AppDriver.openPage(activity, 0);
