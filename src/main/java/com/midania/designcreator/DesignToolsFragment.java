@@ -933,8 +933,11 @@ public class DesignToolsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Listeners added to the scroll views' observers would otherwise keep calling into this
-        // fragment after its views are gone.
-        this.getView().getViewTreeObserver().removeOnScrollChangedListener(this.scrollListener);
+        // fragment after its views are gone. The first touch of each scroll view adds it, so it is
+        // removed once for each of them.
+        ViewTreeObserver observer = this.getView().getViewTreeObserver();
+        observer.removeOnScrollChangedListener(this.scrollListener);
+        observer.removeOnScrollChangedListener(this.scrollListener);
     }
 
     /**

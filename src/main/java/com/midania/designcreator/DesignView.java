@@ -1655,10 +1655,9 @@ public class DesignView extends View
 						drawState.setEndPoint(gridStart.x + drawCorrection, gridStart.y + drawCorrection);
 					}
 
-					// В эти моды мы храним историю
-					if ((selectedLayer.intValue() != 0) && (tool == Tool.FILL_CELL)) fillHistory = new BatchAction();
-					if (tool == Tool.EDIT_COMPLETENESS && (CompletenessFragment.getCompletenessMode() == CompletenessFragment.CompletenessMode.MARK_STITCH))
-						completenessHistory = new DesignActionList();
+					// Every gesture starts its own history, so a cancel saves only what this gesture changed
+					fillHistory = new BatchAction();
+					completenessHistory = new DesignActionList();
 					break;
 
 				case MotionEvent.ACTION_MOVE:
@@ -1777,13 +1776,12 @@ public class DesignView extends View
 								new FillAreaTask(this.getContext(), cell).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							break;
 						case EDIT_COMPLETENESS:
-							if (cell != null)
+							if (CompletenessFragment.getCompletenessMode() == CompletenessFragment.CompletenessMode.MARK_AREA)
 							{
-								if (CompletenessFragment.getCompletenessMode() == CompletenessFragment.CompletenessMode.MARK_AREA)
-									new MarkAreaTask(this.getContext(), cell).execute();
-								else
-									if (completenessHistory.getEntries().isEmpty() == false) app.addAction(completenessHistory);
+								if (cell != null) new MarkAreaTask(this.getContext(), cell).execute();
 							}
+							else
+								if (completenessHistory.getEntries().isEmpty() == false) app.addAction(completenessHistory);
 							break;
 						case COPY_PASTE:
 							pasteSelection();
@@ -1981,7 +1979,8 @@ public class DesignView extends View
 					
 					List<GridCell> cells = Collections.unmodifiableList(layers.shapesByPage.get(keys.next()));
 					
-					synchronized (cells)
+					// The design data is the lock that the edits take, so the lists hold still here
+					synchronized (layers)
 					{
 						for (GridCell cell : cells)
 						{
@@ -2020,7 +2019,7 @@ public class DesignView extends View
 					
 					List<Line> pointList = Collections.unmodifiableList(layers.pairsByPage.get(color));
 					
-					synchronized (pointList)
+					synchronized (layers)
 					{
 						brush.setColor(color.intValue());
 						
@@ -2197,6 +2196,14 @@ public class DesignView extends View
 			// Dismiss the dialog
 			dismissDialog();
 		}
+		
+		@Override
+		protected void onCancelled()
+		{
+			super.onCancelled();
+			// A cancelled marking gives the selected layer back too
+			DesignCreatorApplication.setSelectedColorId(previousLayer);
+		}
 	}
 	
 	private class FillAreaTask extends AsyncTask<Void, Void, Boolean>
@@ -2309,10 +2316,12 @@ public class DesignView extends View
 			if (cellList == null)
 				return;
 			
+			PageStore designData = app.getDesignData();
 			ArrayList<GridCell> targetList =
-					app.getDesignData().shapesByPage.get(mTargetLayer);
+					designData.shapesByPage.get(mTargetLayer);
 			
-			targetList.remove(seed);
+			// The layer lists are edited under the design data's lock, which the mini map also takes
+			synchronized (designData) { targetList.remove(seed); }
 			cellList.remove(seed);
 			
 			Stack<GridCell> stack = new Stack<>();
@@ -2322,7 +2331,7 @@ public class DesignView extends View
 			
 			while (!stack.isEmpty()) {
 				GridCell cell = stack.pop();
-				dstList.add(cell);
+				synchronized (designData) { dstList.add(cell); }
 				
 				List<GridCell> neighbors = neighborsOf(cell);
 				if (neighbors == null)
@@ -2337,7 +2346,7 @@ public class DesignView extends View
 						GridCell cannibal = cellList.get(index);
 						
 						cellList.remove(cannibal);
-						targetList.remove(cannibal);
+						synchronized (designData) { targetList.remove(cannibal); }
 						
 						stack.push(cannibal);
 					}

@@ -4,22 +4,20 @@ import android.graphics.Point;
 import android.graphics.PointF;
 
 /**
- * Grid point that keeps a fractional offset within its cell. Each fraction is stored as the byte
- * reciprocal 1/f, so only values of the form 1/n come back exactly.
+ * Grid point that keeps a fractional offset within its cell.
  */
 public final class GridCell extends Point {
-    private byte fractionX = 0;
-    private byte fractionY = 0;
+    private float fractionX = 0;
+    private float fractionY = 0;
     public boolean marked = false;
 
     private void setFractionX(float fractionX) {
-        // For example, 0.25 is stored as 4. 0.3 is stored as 3 and reads back as about 0.333.
-        // Fractions below about 1/127 overflow the byte cast.
-        this.fractionX = (fractionX == 0) ? 0 : (byte)(1/fractionX);
+        // A negative zero is stored as 0, so equal cells print and hash alike.
+        this.fractionX = (fractionX == 0) ? 0 : fractionX;
     }
 
     private void setFractionY(float fractionY) {
-        this.fractionY = (fractionY == 0) ? 0 : (byte)(1/fractionY);
+        this.fractionY = (fractionY == 0) ? 0 : fractionY;
     }
 
     public static PointF fractionOf(float x, float y) {
@@ -27,11 +25,11 @@ public final class GridCell extends Point {
     }
 
     private float getFractionX() {
-        return (fractionX == 0) ? 0 : 1/(float)fractionX;
+        return fractionX;
     }
 
     private float getFractionY() {
-        return (fractionY == 0) ? 0 : 1 / (float) fractionY;
+        return fractionY;
     }
 
     /**
@@ -80,7 +78,6 @@ public final class GridCell extends Point {
         if(!(o instanceof GridCell)) return false;
         if(o == this) return true;
         GridCell fp = (GridCell)o;
-        // Compares the stored reciprocals, so two fractions that map to the same byte are equal.
         return fractionX == fp.fractionX && fractionY == fp.fractionY && marked == fp.marked && super.equals(o);
     }
 

@@ -23,10 +23,12 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 
 import com.midania.designcreator.DesignCreatorApplication.Shape;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The design page: tools, undo and redo, zoom, switches, the tools drawer and its mini map. */
@@ -194,6 +198,13 @@ public class DesignToolsTest {
         assertEquals(blue, DesignCreatorApplication.getSelectedColorId());
         tap(3, 4);
         assertEquals(red, DesignCreatorApplication.getSelectedColorId());
+
+        // A later gesture that is cancelled adds nothing to undo.
+        at(ACTION_DOWN, 0.5f, 0.5f);
+        at(MotionEvent.ACTION_CANCEL, 0.5f, 0.5f);
+        click(R.id.undo_fab);
+        assertEquals(before, data());
+        assertFalse(activity.findViewById(R.id.undo_fab).isEnabled());
     }
 
     @Test
@@ -347,6 +358,13 @@ public class DesignToolsTest {
         // The ground is no area, and the drawing colour stays.
         tap(8, 8);
         assertEquals(red, DesignCreatorApplication.getSelectedColorId());
+        // So it does when the marking's progress dialog is cancelled.
+        ShadowPausedAsyncTask.overrideExecutor(work -> { });
+        tap(2, 5);
+        ShadowDialog.getLatestDialog().cancel();
+        AppDriver.idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertEquals(red, DesignCreatorApplication.getSelectedColorId());
 
         before = data();
         click(R.id.done_all_radio_button);
@@ -354,6 +372,16 @@ public class DesignToolsTest {
         assertUndoRedo(before);
         click(R.id.done_none_radio_button);
         assertTrue(marked().isEmpty());
+
+        // A stitch drag lifted where there is no cell still goes into undo.
+        click(R.id.mark_stitch_radio_button);
+        app.getDesignData().shapesByPage.get(0).remove(new GridCell(5, 8));
+        before = data();
+        at(ACTION_DOWN, 3.5f, 8.5f);
+        at(ACTION_MOVE, 3.5f, 8.5f);
+        at(ACTION_MOVE, 4.5f, 8.5f);
+        at(ACTION_UP, 5.5f, 8.5f);
+        assertUndoRedo(before);
     }
 
     /** Sends a touch of one or two fingers, span pixels apart, around cell 5,5. */
@@ -413,7 +441,7 @@ public class DesignToolsTest {
     }
 
     @Test
-    public void moveSwitchesRulersLabelsAndMiniMap() {
+    public void moveSwitchesRulersLabelsAndMiniMap() throws Exception {
         open(Shape.SQUARE, 40);
         menu(R.id.design_tool_2);
         drag(1, 1);
@@ -459,5 +487,17 @@ public class DesignToolsTest {
         assertTrue(vertical.getScrollY() > 0);
         assertEquals(Pair.create(scroll.getScrollX(), vertical.getScrollY()), DesignView.getScrollPosition());
         assertFalse(Arrays.equals(label, label()));
+
+        // A vertical drag too; once the page is left, its scroll views no longer move the design's scroll position.
+        AppDriver.touch(vertical, ACTION_DOWN, 300, 500);
+        for (int y = 400; y >= 200; y -= 100) AppDriver.touch(vertical, ACTION_MOVE, 300, y);
+        AppDriver.touch(vertical, ACTION_UP, 300, 200);
+        AppDriver.openPage(activity, 0);
+        Pair<Integer, Integer> position = DesignView.getScrollPosition();
+        vertical.scrollTo(0, 0);
+        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity.getWindow().getDecorView().getViewTreeObserver());
+        assertEquals(position, DesignView.getScrollPosition());
     }
 }
