@@ -446,9 +446,10 @@ public class ImageSettingsFragment extends android.support.v4.app.Fragment imple
 
 				try
 				{
-					// loadBitmap may return null for an undecodable stream. getWidth below then
-					// throws, and the catch turns that into the bad-image toast.
+					// loadBitmap may return null for an undecodable stream. The catch turns that
+					// into the bad-image toast, before any image control is enabled.
 					scaledBitmap = loadBitmap(selectedImageUri);
+					if(scaledBitmap == null) throw new IOException();
 					imageView.setImageBitmap(scaledBitmap);
 
 					colorsEditText.setEnabled(!autoAllowUnlimitedColors.isChecked());

@@ -121,10 +121,13 @@ public class ImageViewSelectable extends android.support.v7.widget.AppCompatImag
             invalidate();
             break;
         case MotionEvent.ACTION_DOWN:
-            // A new press hides the previous rectangle until the pointer moves.
+            // A new press hides the previous rectangle until the pointer moves, and a press
+            // without a move is a tap.
             selecting = false;
             startX = (int)event.getX();
             startY = (int)event.getY();
+            endX = startX;
+            endY = startY;
             invalidate();
             break;
         case MotionEvent.ACTION_MOVE:

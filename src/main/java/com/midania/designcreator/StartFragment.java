@@ -51,8 +51,8 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Packs the button id and optional extra into a URI such as "button_pressed:42#myDesign" for
-     * the activity's listener; with null extra there is no "#" part. Does nothing once the view is
-     * destroyed and listener is null.
+     * the activity's listener; with null extra there is no "#" part. Does nothing once the fragment
+     * is detached and listener is null.
      */
     private void notifyButtonPressed(int buttonId, String additionalInfo) {
         Uri uri = Uri.parse("button_pressed:"+String.valueOf(buttonId)
@@ -159,8 +159,8 @@ public class StartFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -179,10 +179,9 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                 // Show only images, no videos or anything else
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                // Passing CATEGORY_OPENABLE as an extra, not with addCategory, does not restrict
-                // the chooser to openable content.
+                // Only content that can be opened as a stream is offered.
                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-                intent.putExtra(Intent.CATEGORY_OPENABLE, true);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 // Always show the chooser (if there are multiple options available)
                 startActivityForResult(
                         Intent.createChooser(

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +50,16 @@ public class DesignCreationTest {
             }
         }
         MainActivity activity = AppDriver.start();
-        AppDriver.makeDesign(activity, AppDriver.pictureFile(picture), 20, 10, 5, DesignCreatorApplication.Shape.SQUARE, false);
+        AppDriver.openSettings(activity, AppDriver.pictureFile(picture));
+        // A drag over the red left quarter, then a tap near its start: the tap clears the crop.
+        ImageViewSelectable image = activity.findViewById(R.id.image_view);
+        Rect shown = ImageViewSelectable.getImageBounds(image);
+        AppDriver.touch(image, MotionEvent.ACTION_DOWN, shown.left + 2, shown.top + 2);
+        AppDriver.touch(image, MotionEvent.ACTION_MOVE, shown.left + shown.width() / 4, shown.bottom - 2);
+        AppDriver.touch(image, MotionEvent.ACTION_UP, shown.left + shown.width() / 4, shown.bottom - 2);
+        AppDriver.touch(image, MotionEvent.ACTION_DOWN, shown.left + 2, shown.top + 2);
+        AppDriver.touch(image, MotionEvent.ACTION_UP, shown.left + 2, shown.top + 2);
+        AppDriver.confirmSettings(activity, 20, 10, 5, DesignCreatorApplication.Shape.SQUARE, false);
 
         assertTrue(AppDriver.page(activity) instanceof DesignToolsFragment);
         PageStore data = AppDriver.app(activity).getDesignData();

@@ -3,6 +3,7 @@ package com.midania.designcreator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -31,5 +32,12 @@ public class MainActivityTest {
             AppDriver.openPage(activity, position);
             assertEquals(pages[position], AppDriver.page(activity).getClass());
         }
+
+        // The Start page still answers its buttons once its view is made anew while it stays attached.
+        Fragment start = AppDriver.page(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(start).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(start).commitNow();
+        AppDriver.click(activity, R.id.btn_newDesign);
+        assertTrue(AppDriver.page(activity) instanceof ImageSettingsFragment);
     }
 }
