@@ -172,8 +172,13 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 			case R.id.action_store: {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.example.designcreatorpro"));
-				startActivity(intent);
-				return true;
+				try {
+					// As for rating, nothing on the device to open market links is no crash.
+					startActivity(intent);
+					return true;
+				} catch (Exception e) {
+					return false;
+				}
 			}
 			case R.id.action_rate: {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -413,8 +418,9 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 							appendIterator++;
 							uniqueName = folderName + "-" + appendIterator;
 						}
+						File exportedDesignFile = new File(getExportDirectory(uniqueName));
+						int exportedBefore = exportedCount;
 						try {
-							File exportedDesignFile = new File(getExportDirectory(uniqueName));
 							exportedDesignFile.getParentFile().mkdirs();
 							exportedDesignFile.createNewFile();
 							copyFile(designFile, exportedDesignFile);
@@ -426,6 +432,12 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 							exportedPreviewFile.createNewFile();
 							copyFile(designPreviewFile, exportedPreviewFile);
 						} catch(Exception e) {
+							// A design that was not copied leaves no partial file and fails the
+							// export; a missing preview alone does not.
+							if(exportedCount == exportedBefore) {
+								exportedDesignFile.delete();
+								return false;
+							}
 						}
 					}
 				}
@@ -435,9 +447,12 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if(progressDialog != null) progressDialog.dismiss();
-			if(!proInstalled) DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.exportImport_no_pro));
-			else DesignCreatorApplication.showToast(Gravity.CENTER, result ? getString(R.string.design_export_complete, exportedCount) : getString(R.string.design_export_failure));
+			// The fragment and its activity may be gone after a turn of the screen, so the texts
+			// come from the task's context and a dialog whose window is gone is let be.
+			try { if(progressDialog != null) progressDialog.dismiss(); }
+			catch (IllegalArgumentException e) { e.printStackTrace(); }
+			if(!proInstalled) DesignCreatorApplication.showToast(Gravity.CENTER, context.getString(R.string.exportImport_no_pro));
+			else DesignCreatorApplication.showToast(Gravity.CENTER, result ? context.getString(R.string.design_export_complete, exportedCount) : context.getString(R.string.design_export_failure));
 		}
 		
 		@Override

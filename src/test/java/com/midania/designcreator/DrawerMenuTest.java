@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +88,11 @@ public class DrawerMenuTest {
         assertEquals("market://details?id=com.example.designcreatorpro", shadowOf(activity).getNextStartedActivity().getDataString());
         menu(activity, R.id.action_rate);
         assertEquals("market://details?id=com.example.designcreator", shadowOf(activity).getNextStartedActivity().getDataString());
+        // With nothing on the device to open market links, neither item ends the app.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        menu(activity, R.id.action_store);
+        menu(activity, R.id.action_rate);
+        assertFalse(activity.isFinishing());
 
         menu(activity, R.id.action_hidden_credits);
         Matcher size = Pattern.compile("(\\d+) x").matcher(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -100,7 +109,8 @@ public class DrawerMenuTest {
 
     @Test
     public void proExportCopiesEverySavedDesignUnderAFreeName() {
-        MainActivity activity = AppDriver.start();
+        ActivityController<MainActivity> controller = AppDriver.launch(null);
+        MainActivity activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         menu(activity, R.id.action_exportImport);
@@ -118,6 +128,16 @@ public class DrawerMenuTest {
             assertTrue(name, new File(pro, name + File.separator + name + ".dcz").exists());
             assertEquals(activity.getString(R.string.design_export_complete, 1), ShadowToast.getTextOfLatestToast());
         }
+
+        // The screen turns while the copy runs: its result still shows.
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        menu(activity, R.id.action_exportImport);
+        confirm();
+        controller.recreate();
+        work.forEach(Runnable::run);
+        AppDriver.idle();
+        assertEquals(activity.getString(R.string.design_export_complete, 1), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
