@@ -258,8 +258,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         protected void onPostExecute(Boolean result) {
             if (progressDialog != null)
                 progressDialog.dismiss();
-            // The total is reported in whole KiB. For example, 5000 bytes shows as 4.
-            DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.exportTempFilesDeletedMessage, bytesFreed / 1024));
+            // The total is reported in whole KiB. For example, 5000 bytes shows as 4. A folder that
+            // could not be walked shows the delete error instead.
+            DesignCreatorApplication.showToast(Gravity.CENTER, result ? getString(R.string.exportTempFilesDeletedMessage, bytesFreed / 1024)
+                    : getString(R.string.deleteErrorLabel));
         }
 
         @Override
@@ -327,6 +329,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         } catch (final IOException e) {
             // Returns null on a read error; callers must handle that.
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (final IOException ignored) {
+            }
         }
 
         return body.toString();

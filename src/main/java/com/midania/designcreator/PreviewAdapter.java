@@ -88,9 +88,9 @@ public class PreviewAdapter extends ArrayAdapter<String> {
                         otherRow.setBackgroundColor(Color.WHITE);
                 }
                 selectedName = getFileName(position);
-                // Loading happens once per position; later clicks reuse the cached bitmap and do
-                // not append design info again.
-                if (!hasThumbnail(position)) {
+                // Loading happens once per position, also when no preview could be decoded; later
+                // clicks reuse the cached result and do not append design info again.
+                if (!thumbnails.containsKey(position)) {
                     BitmapFactory.Options options = null;
                     if (mode == SourceType.DESIGN) {
                         String designInfo = items.get(position) + ": " +

@@ -10,23 +10,21 @@ import android.view.Gravity;
 public class SettingsActivity extends PreferenceActivity 
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
-	/* Single fragment instance that holds the preference screen. */
-	private static final SettingsFragment settingsFragment = new SettingsFragment();
+	/* The fragment instance of this activity that holds the preference screen. */
+	private final SettingsFragment settingsFragment = new SettingsFragment();
 	
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The same static fragment is reused each time the activity is created.
 		getFragmentManager().beginTransaction().replace(android.R.id.content, settingsFragment).commitAllowingStateLoss();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Both pause and resume register the listener, so it stays attached after the activity
-		// leaves the screen.
-		settingsFragment.getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		// The listener is attached only while the activity is on the screen.
+		settingsFragment.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	@Override

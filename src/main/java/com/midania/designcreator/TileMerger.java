@@ -60,43 +60,55 @@ public final class TileMerger
         reader.close();
         final ImageLineInt dstLine = new ImageLineInt(dstImgInfo);
         int nLine = 0;
-        for (int iy = 0; iy < nTilesY; ++iy)
+        try
         {
-            // Clears the row buffer before each tile row is assembled.
-            Arrays.fill(dstLine.getScanline(), 0);
-            for (int ix = 0; ix < nTilesX; ++ix)
+            for (int iy = 0; iy < nTilesY; ++iy)
             {
-                dstTileReaders[ix] = new PngReader(new File(tiles[iy * nTilesX + ix]));
-                dstTileReaders[ix].setChunkLoadBehaviour(ChunkLoadBehaviour.LOAD_CHUNK_NEVER);
-                final String dstFn = tiles[iy * nTilesX + ix];
-                Log.d("Opened file", String.valueOf(dstFn));
-            }
-
-            final int tileHeight = dstTileReaders[0].imgInfo.rows;
-
-            // Every tile in a row is read with the first tile's height, and nLine keeps counting
-            // output rows across tile rows.
-            for (int line = 0; line < tileHeight; ++line, ++nLine)
-            {
-                int dstIdx = 0;
-                for (int ix = 0; ix < dstTileReaders.length; ++ix)
+                // Clears the row buffer before each tile row is assembled.
+                Arrays.fill(dstLine.getScanline(), 0);
+                for (int ix = 0; ix < nTilesX; ++ix)
                 {
-                    final ImageLineInt srcLine = (ImageLineInt)dstTileReaders[ix].readRow(line);
-                    // Source lines are laid side by side in tile order. Their total length must
-                    // fit the destination line.
-                    System.arraycopy(
-                            srcLine.getScanline(), 0, dstLine.getScanline(), dstIdx, srcLine.getScanline().length);
-                    dstIdx += srcLine.getScanline().length;
+                    dstTileReaders[ix] = new PngReader(new File(tiles[iy * nTilesX + ix]));
+                    dstTileReaders[ix].setChunkLoadBehaviour(ChunkLoadBehaviour.LOAD_CHUNK_NEVER);
+                    final String dstFn = tiles[iy * nTilesX + ix];
+                    Log.d("Opened file", String.valueOf(dstFn));
                 }
-                writer.writeRow(dstLine, nLine);
-            }
 
-            for (int ix = 0; ix < nTilesX; ++ix)
-            {
-                dstTileReaders[ix].close();
+                final int tileHeight = dstTileReaders[0].imgInfo.rows;
+
+                // Every tile in a row is read with the first tile's height, and nLine keeps counting
+                // output rows across tile rows.
+                for (int line = 0; line < tileHeight; ++line, ++nLine)
+                {
+                    int dstIdx = 0;
+                    for (int ix = 0; ix < dstTileReaders.length; ++ix)
+                    {
+                        final ImageLineInt srcLine = (ImageLineInt)dstTileReaders[ix].readRow(line);
+                        // Source lines are laid side by side in tile order. Their total length must
+                        // fit the destination line.
+                        System.arraycopy(
+                                srcLine.getScanline(), 0, dstLine.getScanline(), dstIdx, srcLine.getScanline().length);
+                        dstIdx += srcLine.getScanline().length;
+                    }
+                    writer.writeRow(dstLine, nLine);
+                }
+
+                for (int ix = 0; ix < nTilesX; ++ix)
+                {
+                    dstTileReaders[ix].close();
+                }
             }
+            Log.d("Writed rows", String.valueOf(nLine));
+            writer.end();
         }
-        Log.d("Writed rows", String.valueOf(nLine));
-        writer.end();
+        finally
+        {
+            // A failed read leaves no tile reader or the writer open.
+            for (PngReader tileReader : dstTileReaders)
+            {
+                if (tileReader != null) tileReader.close();
+            }
+            writer.close();
+        }
     }
 }
