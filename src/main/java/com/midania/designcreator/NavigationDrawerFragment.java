@@ -173,7 +173,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.example.designcreatorpro"));
 				try {
-					// As for rating, nothing on the device to open market links is no crash.
+					// As for rating, false is returned when nothing can open a market link.
 					startActivity(intent);
 					return true;
 				} catch (Exception e) {
