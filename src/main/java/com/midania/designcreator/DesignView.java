@@ -2744,10 +2744,10 @@ public class DesignView extends View
 			Log.i("AdsLoader", "Begin");
 			
 			AdRequest.Builder bld = new AdRequest.Builder();
-			bld.c("B3EEABB8EE11C2BE770B684D95219ECB");
-			bld.c("1EE32FAA03A203F2B59F91B350D57AED");
-			bld.c("0F0E55ADEEF2ACA02E734BFAF2CCE585");
-			bld.c("7730C3549E8327A658CBCB2CA68F8E7C");
+			bld.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+			bld.addTestDevice("1EE32FAA03A203F2B59F91B350D57AED");
+			bld.addTestDevice("0F0E55ADEEF2ACA02E734BFAF2CCE585");
+			bld.addTestDevice("7730C3549E8327A658CBCB2CA68F8E7C");
 			mAdRequest = bld.build();
 			
 			Log.i("AdsLoader", "End");
@@ -2768,7 +2768,7 @@ public class DesignView extends View
 			// Replace the old banner with a new one
 			l.removeView(mAdView);
 			mAdView.removeAllViews();
-			mAdView.a();
+			mAdView.destroy();
 			
 			mAdView = new AdView(l.getContext());
 			mAdView.setVisibility(View.VISIBLE);

@@ -30,6 +30,6 @@ public class AdView extends FrameLayout {
     }
 
     /** Releases the banner; the stand-in holds nothing. */
-    public void a() {
+    public void destroy() {
     }
 }
