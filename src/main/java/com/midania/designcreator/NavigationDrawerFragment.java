@@ -83,7 +83,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 			fromSavedInstanceState = true;
 		}
 		// Runs before any view exists, so the list and drawer are skipped here; the list is
-		// checked later in g0 from currentPosition.
+		// checked later in onCreateView from currentPosition.
 		selectItem(currentPosition);
 	}
 
@@ -156,8 +156,8 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 						&& android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					showExportConfirmation();
 				} else {
-					// Request code 111 is matched in v0 and w0; it must stay the same in all three
-					// places.
+					// Request code 111 is matched in onRequestPermissionsResult and onResume; it must
+					// stay the same in all three places.
 					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
 				}
 				// The item counts as handled even while the permission prompt is still pending.
@@ -215,7 +215,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 			// cancelled request gives an empty array and falls through to the toast.
 			if(grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				// The dialog is not shown from inside the permission callback; it is deferred to
-				// w0 by recording the request code.
+				// onResume by recording the request code.
 				pendingPermissionRequest = requestCode;
 			} else {
 				Toast.makeText(getContext(), R.string.sd_card_perm_fail, Toast.LENGTH_SHORT).show();
@@ -304,8 +304,8 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 					// again.
 					sp.edit().putBoolean("navigation_drawer_learned", true).apply();
 				}
-				// Rebuilds the options menu so f0 can show or hide the global items for the new
-				// drawer state.
+				// Rebuilds the options menu so onCreateOptionsMenu can show or hide the global items
+				// for the new drawer state.
 				NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
 			}
 			@Override
