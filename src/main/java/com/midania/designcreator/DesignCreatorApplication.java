@@ -713,7 +713,7 @@ public class DesignCreatorApplication extends Application {
         return path;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private final void addPdfPage(Bitmap toBeDrawn, int pageIndex, int pageWidth, int pageHeight) {
         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(
                 Math.max(pageWidth, toBeDrawn.getHeight()),
@@ -1407,7 +1407,7 @@ public class DesignCreatorApplication extends Application {
         return source;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void exportDesign(MainActivity.DesignTask progress) {
         if (progress != null) {
             progress.reportProgress(1);

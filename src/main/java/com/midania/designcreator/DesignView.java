@@ -32,6 +32,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -317,12 +318,12 @@ public class DesignView extends View
 			// paste.
 			if (selection.getOriginX() == -1.0f && selection.getOriginY() == -1.0f)
 			{
-				DesignCreatorApplication.showToast(17, this.getContext().getString(R.string.error_copy));
+				DesignCreatorApplication.showToast(Gravity.CENTER, this.getContext().getString(R.string.error_copy));
 				selection.clear();
 			}
 			else if (selection.getTool() != DesignCreatorApplication.getShape())
 			{
-				DesignCreatorApplication.showToast(17, this.getContext().getString(R.string.error_copy_shape));
+				DesignCreatorApplication.showToast(Gravity.CENTER, this.getContext().getString(R.string.error_copy_shape));
 			}
 			else
 			{

@@ -631,7 +631,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void updateActionBar() {
         final ActionBar actionBar = getSupportActionBar();
         try {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setTitle(title);
         } catch (NullPointerException npe) {

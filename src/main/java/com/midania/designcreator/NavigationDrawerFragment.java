@@ -336,8 +336,8 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 	private void setupActionBar() {
 		android.support.v7.app.ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(true);
-		// Clears all display options before setting the title.
-		actionBar.setNavigationMode(0);
+		// Standard navigation mode, then the drawer's title.
+		actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setTitle(2131755056);
 	}
 	

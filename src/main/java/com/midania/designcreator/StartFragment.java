@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,7 +206,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                 // An empty design name means no design is loaded, so export and edit are refused
                 // before any permission is asked.
                 if (DesignCreatorApplication.getDesignName().isEmpty()) {
-                    DesignCreatorApplication.showToast(17, getString(R.string.no_design_loaded));
+                    DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.no_design_loaded));
                 } else {
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -221,7 +222,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
             case R.id.btn_edit:
                 if (DesignCreatorApplication.getDesignName().isEmpty()) {
-                    DesignCreatorApplication.showToast(17, getString(R.string.no_design_loaded));
+                    DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.no_design_loaded));
                 } else {
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -238,7 +239,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                 // Save and custom-image actions need design data to exist; reading is checked by
                 // name, writing by data.
                 if (designCreatorApplication.getDesignData().isEmpty()) {
-                    DesignCreatorApplication.showToast(17, getString(R.string.nothing_to_save));
+                    DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.nothing_to_save));
                 } else {
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -254,7 +255,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
 
             case R.id.btn_add_custom_image:
                 if (designCreatorApplication.getDesignData().isEmpty()) {
-                    DesignCreatorApplication.showToast(17, getString(R.string.no_design_for_custom_image));
+                    DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.no_design_for_custom_image));
                 } else {
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {

@@ -6,6 +6,7 @@ import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.ImageLineInt;
 import ar.com.hjg.pngj.PngReader;
 import ar.com.hjg.pngj.PngWriter;
+import ar.com.hjg.pngj.chunks.ChunkCopyBehaviour;
 import ar.com.hjg.pngj.chunks.ChunkLoadBehaviour;
 
 import java.io.File;
@@ -54,8 +55,8 @@ public final class TileMerger
 
         // 3. merge
         Log.d("Image info rows", String.valueOf(dstImgInfo.rows));
-        // Copies chunks from the first tile before it is closed. The 65 is passed as given.
-        writer.copyChunksFrom(reader.getChunksList(), 65);
+        // Copies the palette and transparency chunks from the first tile before it is closed.
+        writer.copyChunksFrom(reader.getChunksList(), ChunkCopyBehaviour.COPY_PALETTE | ChunkCopyBehaviour.COPY_TRANSPARENCY);
         reader.readSkippingAllRows();
         reader.close();
         final ImageLineInt dstLine = new ImageLineInt(dstImgInfo);
