@@ -462,9 +462,8 @@ public class DesignCreatorApplication extends Application {
         int defaultLimit = Integer.parseInt(values[0]);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         if (prefs != null) {
-            String unsavedActions = String.valueOf(defaultLimit);
             // The preference is stored as text and must parse as a whole number.
-            unsavedActions = prefs.getString("unsavedActions", unsavedActions);
+            String unsavedActions = prefs.getString("unsavedActions", String.valueOf(defaultLimit));
             //parse string to number
             defaultLimit = Integer.parseInt(unsavedActions);
         }
@@ -689,11 +688,10 @@ public class DesignCreatorApplication extends Application {
      * @return path to specified design file if exists
      */
     public static String findDesignFile(String target) {
-        String path = "";
         File files = new File(getDataDirPath());
         File[] list = files.listFiles();
         if (list == null) {
-            return path;
+            return "";
         }
         for (File file : list) {
             if (!file.isDirectory()) {
@@ -710,7 +708,7 @@ public class DesignCreatorApplication extends Application {
                 }
             }
         }
-        return path;
+        return "";
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -1123,8 +1121,7 @@ public class DesignCreatorApplication extends Application {
                                 progress.reportProgress(done * 100 / all);
                             }
                             for (String cellValue : cells) {
-                                GridCell result = GridCell.parse(cellValue);
-                                designData.shapesByPage.get(colorId).add(result);
+                                designData.shapesByPage.get(colorId).add(GridCell.parse(cellValue));
                             }
                         } catch (Exception e) {
                             //broken line is skipped
@@ -1390,7 +1387,6 @@ public class DesignCreatorApplication extends Application {
         if (fileName == null) {
             return null;
         }
-        Uri source;
         File file = new File(fileName);
         try {
             file.createNewFile();
@@ -1403,8 +1399,7 @@ public class DesignCreatorApplication extends Application {
         // Scanning makes the exported file visible to media apps. The client disconnects itself
         // once the scan completes.
         new MediaScanClient(getApplicationContext(), file);
-        source = Uri.fromFile(file);
-        return source;
+        return Uri.fromFile(file);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -1563,7 +1558,7 @@ public class DesignCreatorApplication extends Application {
             paint.setStrokeWidth(2);
             // The white lines and labels mark the same 70-cell parts that the separate export
             // produces.
-            int factor = (int) (70 * cellSize);
+            int factor = 70 * cellSize;
             width = cellSize * gridWidth;
             height = cellSize * gridHeight;
 
@@ -2006,7 +2001,7 @@ public class DesignCreatorApplication extends Application {
         arr.recycle();
     }
 
-    public void setIconsInverted(Boolean invert) {
+    public void setIconsInverted(boolean invert) {
         //set the needed set of icons
         icons = invert ? invertedIcons : defaultIcons;
     }

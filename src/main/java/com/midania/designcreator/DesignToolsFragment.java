@@ -169,7 +169,7 @@ public class DesignToolsFragment extends Fragment {
         toolFabs[id].setImageResource(iconId);
         // The tag keeps the plain icon ID so collapseTools can later look up the color variant of
         // this icon.
-        toolFabs[id].setTag(Integer.valueOf(iconId));
+        toolFabs[id].setTag(iconId);
 
         // If this is the currently selected tool, update the main FAB as well.
         if (selectedTool == id) {
@@ -297,7 +297,6 @@ public class DesignToolsFragment extends Fragment {
      */
     public static View findFragmentView(Context context)
     {
-        View fragmentView = null;
         Fragment fragment = null;
 
         // Get the fragment manager and find the fragment.
@@ -315,7 +314,7 @@ public class DesignToolsFragment extends Fragment {
         if (fragment != null) {
             return fragment.getView();
         }
-        return fragmentView;        
+        return null;
     }
 
     /** Collapses the tools to their home positions.
@@ -346,11 +345,9 @@ public class DesignToolsFragment extends Fragment {
             mainFab.setBackgroundTintList(ColorStateList.valueOf(
                     getResources().getColor(R.color.buttonGreen)));
 
-            int toolId = selectedTool;
-
             // If the current tool uses a primary color, update the main button to use the
             // appropriate icon (and a color background for a solid color).
-            if (toolId >= 1 && toolId <= 5) {
+            if (selectedTool >= 1 && selectedTool <= 5) {
                 Integer primaryColor = DesignCreatorApplication.getSelectedColorId();
                 if (primaryColor != 0) {
 
@@ -838,7 +835,7 @@ public class DesignToolsFragment extends Fragment {
         mainFab.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // The small FABs are not showing: show the mini FABs.
                         if (!menuOpen) {
                             expandTools();
@@ -913,8 +910,8 @@ public class DesignToolsFragment extends Fragment {
         designView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                horizontal.setScrollX((int) DesignView.getScrollPosition().first);
-                vertical.setScrollY((int) DesignView.getScrollPosition().second);
+                horizontal.setScrollX(DesignView.getScrollPosition().first);
+                vertical.setScrollY(DesignView.getScrollPosition().second);
 
                 // Refresh the screen
                 Rect dirty = new Rect();

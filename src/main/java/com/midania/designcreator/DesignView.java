@@ -622,7 +622,6 @@ public class DesignView extends View
 		 */
 		public ColorGroup(Integer layer, int index)
 		{
-			this.layer = 0;
 			this.paint = blankPaint;
 			this.cells = new ArrayList<>();
 			
@@ -793,8 +792,8 @@ public class DesignView extends View
 	private final PointF snapPoint(float x, float y)
 	{
 		Point p = toGridPoint(x, y);
-		float gridX = (float)p.x;
-		float gridY = (float)p.y;
+		float gridX = p.x;
+		float gridY = p.y;
 		// Offset of the touch inside its rounded cell in cell units. It can be negative, because
 		// toGridPoint rounds to the nearest half before truncating.
 		float shiftX = (x - this.getPaddingLeft()) / squareSize - gridX;
@@ -1151,7 +1150,7 @@ public class DesignView extends View
 	public final void onSettingChanged(Uri e) {
 		// The setting arrives with the view id in the Uri scheme and the boolean value in the
 		// scheme-specific part.
-		switch (Integer.valueOf(Integer.parseInt(e.getScheme())))
+		switch (Integer.parseInt(e.getScheme()))
 		{
 			case R.id.gridSwitch:
 			{
@@ -1176,7 +1175,7 @@ public class DesignView extends View
 				
 			case R.id.iconsInvertSwitch:
 			{
-				Boolean inverted = Boolean.parseBoolean(e.getSchemeSpecificPart());
+				boolean inverted = Boolean.parseBoolean(e.getSchemeSpecificPart());
 				app.setIconsInverted(inverted);
 				this.invalidate();
 			}
@@ -1313,8 +1312,8 @@ public class DesignView extends View
 				{
 					linePaint.setStrokeWidth(DesignView.squareSize * pair.getRadius());
 					
-					final Point a = gridToPixelFloat(((PointF) pair.first).x, ((PointF) pair.first).y),
-					b = gridToPixelFloat(((PointF) pair.second).x, ((PointF) pair.second).y);
+					final Point a = gridToPixelFloat(pair.first.x, pair.first.y),
+					b = gridToPixelFloat(pair.second.x, pair.second.y);
 					
 					canvas.drawLine(a.x, a.y, b.x, b.y, linePaint);
 				}
@@ -1329,7 +1328,7 @@ public class DesignView extends View
 		if (!DesignCreatorApplication.isIdle()) return;
 
 		double factor = (DesignCreatorApplication.getShape() == DesignCreatorApplication.Shape.TRIANGLE) ? 0.4 : 0.5;
-		int badgeSize = (int) ((double) squareSize * factor);
+		int badgeSize = (int) (squareSize * factor);
 		int pad       = (squareSize - badgeSize) / 2;
 		
 		final DesignCreatorApplication.Shape shape = DesignCreatorApplication.getShape();
@@ -1619,7 +1618,7 @@ public class DesignView extends View
 			}
 
 			Integer selectedLayer = DesignCreatorApplication.getSelectedColorId();
-			Integer layer = (cell == null) ? 0 : layerOf(cell).intValue();
+			Integer layer = (cell == null) ? 0 : layerOf(cell);
 			Point gridStart  = (cell == null) ? new Point() : cellToPixel(cell);
 			Point gridOrigin = (cell == null) ? new Point() :
 					gridToPixel(cell.x, cell.y);
@@ -1628,7 +1627,7 @@ public class DesignView extends View
 			// Lines are drawn from cell centres. Other shapes add one cell to the drag end when
 			// moving right or down, so the rectangle covers the cell under the finger.
 			if (drawState.getShapeType() == DrawnShape.ShapeType.LINE)
-				drawCorrection = (int)((double)squareSize * 0.5);
+				drawCorrection = (int)(squareSize * 0.5);
 			else
 			{
 				// Возникла коррекция координат при движении вправо или вниз?
@@ -1889,10 +1888,7 @@ public class DesignView extends View
 		// The scroll pixels are converted to grid cells, with negatives clamped to 0. The pairs
 		// are compared by reference, so a new pair always counts as a change.
 		Point grid = toGridPoint(position.first.intValue(), position.second.intValue());
-		int x = grid.x;
-		Integer column = x < 0 ? 0 : x;
-		int y = grid.y;
-		Pair<Integer, Integer> offset = Pair.create(column, y >= 0 ? y : 0);
+		Pair<Integer, Integer> offset = Pair.create(grid.x < 0 ? 0 : grid.x, grid.y >= 0 ? grid.y : 0);
 		
 		if (scrollOffset != offset)
 		{
@@ -2029,14 +2025,14 @@ public class DesignView extends View
 							if (this.isCancelled()) return null;
 							
 							float scale = scaleFactor;
-							mapCanvas.drawLine(((PointF) pair.first).x / scale, ((PointF) pair.first).y / scale,
-							                   ((PointF) pair.second).x / scale, ((PointF) pair.second).y / scale,
+							mapCanvas.drawLine(pair.first.x / scale, pair.first.y / scale,
+							                   pair.second.x / scale, pair.second.y / scale,
 							                   brush);
 						}
 					}
 				}
 				
-				Log.d("Scroll Pos", String.valueOf((Object) scrollOffset.first) + " " + String.valueOf((Object) scrollOffset.second));
+				Log.d("Scroll Pos", String.valueOf(scrollOffset.first) + " " + String.valueOf(scrollOffset.second));
 				Log.d("Viewport size", String.valueOf(viewWidth) + " " + String.valueOf(viewHeight));
 				
 				// The preview is stored before the viewport frame is drawn, so later previews show
@@ -2045,7 +2041,7 @@ public class DesignView extends View
 				drawViewport(mapCanvas);
 				
 				endTime = System.currentTimeMillis();
-				seconds = (double)(endTime - startTime) / 1000.0;
+				seconds = (endTime - startTime) / 1000.0;
 				
 				Log.i("Create map, seconds", String.valueOf(seconds));
 				
@@ -2150,7 +2146,6 @@ public class DesignView extends View
 		{
 			super(context, start);
 
-			previousLayer = 0;
 			Integer emptyLayer = 0;
 			// The marking pass reuses the area fill into the empty layer 0. The user's colour is
 			// saved here and restored after the result is applied.
@@ -2473,7 +2468,7 @@ public class DesignView extends View
 					}
 					
 					long after = System.currentTimeMillis();
-					double result = (double)(after - startTime);
+					double result = after - startTime;
 					Log.i("Fill, seconds", String.valueOf(result / 1000.0));
 					return true;
 				}
@@ -2648,7 +2643,7 @@ public class DesignView extends View
 		}
 		
 		// Get absolute pixel coordinates of clip rect
-		center = gridToPixelFloat((float)gridCenter.x, (float)gridCenter.y);
+		center = gridToPixelFloat(gridCenter.x, gridCenter.y);
 
 		// Translate border proportion to coords
 		float shiftW = (float) (center.x - clipRect.left) / (float) clipRect.width();
@@ -2660,9 +2655,9 @@ public class DesignView extends View
 		DesignView.squareSize = (int) (zoom * baseSquareSize);
 		
 		// Get absolute pixel coordinates of new clip rect
-		center = gridToPixelFloat((float)gridCenter.x, (float)gridCenter.y);
-		int scrollX =  (int) (center.x - shiftW * (float) clipRect.width());
-		int scrollY =  (int) (center.y - shiftH * (float) clipRect.height());
+		center = gridToPixelFloat(gridCenter.x, gridCenter.y);
+		int scrollX =  (int) (center.x - shiftW * clipRect.width());
+		int scrollY =  (int) (center.y - shiftH * clipRect.height());
 		
 		final HorizontalScrollView scrollW = (HorizontalScrollView) this.getRootView().findViewById(R.id.horizontalScroll);
 		final ScrollView scrollH = (ScrollView) this.getRootView().findViewById(R.id.verticalScroll);

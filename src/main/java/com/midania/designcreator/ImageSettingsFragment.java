@@ -468,7 +468,6 @@ public class ImageSettingsFragment extends android.support.v4.app.Fragment imple
 				}
 				catch(Exception e)
 				{
-					DesignCreatorApplication myApp = (DesignCreatorApplication) getActivity().getApplication();
 					DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.bad_image_selection));
 				}
 
@@ -542,7 +541,7 @@ public class ImageSettingsFragment extends android.support.v4.app.Fragment imple
 				float cropHeight = (float) cropRect.height() / imageRect.height();
 
 				new DesignCreationTask(this, new RectF(left, top, cropWidth + left, cropHeight + top))
-						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			catch(NumberFormatException ex)
 			{

@@ -126,7 +126,7 @@ public class LineOptionsFragment extends Fragment {
             @Override
             public String format(int i) {
                 // For example, value 3 with max 10 formats as 0.3, shown as "30%".
-                return NumberFormat.getPercentInstance().format((float)i/shapeChooser.getMaxValue()).toString();
+                return NumberFormat.getPercentInstance().format((float)i/shapeChooser.getMaxValue());
             }
         });
         shapeChooser.setOnClickListener(new View.OnClickListener() {

@@ -169,9 +169,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
          * The progress value is shown as a percentage, for example 42 becomes "<label>: 42%".
          */
         public void reportProgress(int progress) {
-            publishProgress(new String[] {
-                    getString(R.string.progressDialogLabel) + ": " + progress + "%"
-            });
+            publishProgress(getString(R.string.progressDialogLabel) + ": " + progress + "%");
         }
 
         // ///////////////////////////////////////////////////////////////////////////////////
@@ -576,8 +574,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             final String path = DesignCreatorApplication.designFilePath(name);
             new DesignTask(MainActivity.this, path, TaskMode.SAVE).execute();
         } else {
-            final DesignCreatorApplication app = (DesignCreatorApplication)getApplication();
-            app.showToast(Gravity.CENTER, getString(R.string.errorLabel) + " " + name);
+            DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.errorLabel) + " " + name);
         }
     }
 

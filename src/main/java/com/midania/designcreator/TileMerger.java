@@ -71,8 +71,7 @@ public final class TileMerger
                 {
                     dstTileReaders[ix] = new PngReader(new File(tiles[iy * nTilesX + ix]));
                     dstTileReaders[ix].setChunkLoadBehaviour(ChunkLoadBehaviour.LOAD_CHUNK_NEVER);
-                    final String dstFn = tiles[iy * nTilesX + ix];
-                    Log.d("Opened file", String.valueOf(dstFn));
+                    Log.d("Opened file", tiles[iy * nTilesX + ix]);
                 }
 
                 final int tileHeight = dstTileReaders[0].imgInfo.rows;
