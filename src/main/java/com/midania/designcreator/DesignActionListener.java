@@ -7,5 +7,5 @@ import android.net.Uri;
  * "button_pressed:" URI carrying the view id.
  */
 public interface DesignActionListener {
-    void onImageSelected(Uri uri);
+    void onButtonPressed(Uri uri);
 }

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds a new design from the export picture, or a blank grid when there is none, with the grid
+ * Builds a new design from the imported picture, or a blank grid when there is none, with the grid
  * size, color count, cell shape and dithering set on the design settings page.
  */
 public class DesignCreationTask extends AsyncTask<Void, Void, Boolean> {
@@ -62,7 +62,7 @@ public class DesignCreationTask extends AsyncTask<Void, Void, Boolean> {
         int[] samples = new int[4 * width * height];
         Bitmap preview = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Map<Integer, ArrayList<GridCell>> cells = new HashMap<>();
-        Uri uri = DesignCreatorApplication.getExportUri();
+        Uri uri = DesignCreatorApplication.getImportUri();
         try {
             if (!Uri.EMPTY.equals(uri)) {
                 Bitmap picture = fragment.loadBitmap(uri);

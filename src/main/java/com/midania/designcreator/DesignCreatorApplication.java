@@ -67,8 +67,8 @@ public class DesignCreatorApplication extends Application {
 
     //color selected for drawing
     private static Integer selectedColorId = 0;
-    //file for export results
-    private static Uri exportUri = Uri.EMPTY;
+    //picture chosen for import
+    private static Uri importUri = Uri.EMPTY;
     //current design title (without extension)
     private static String designName;
     //path to app data
@@ -293,12 +293,12 @@ public class DesignCreatorApplication extends Application {
                 + File.separator + name + ".dcz";
     }
 
-    public static void setExportUri(Uri uri) {
-        exportUri = uri;
+    public static void setImportUri(Uri uri) {
+        importUri = uri;
     }
 
-    public static Uri getExportUri() {
-        return exportUri;
+    public static Uri getImportUri() {
+        return importUri;
     }
 
     public static int getGridHeight() {

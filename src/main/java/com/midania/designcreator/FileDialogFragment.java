@@ -177,13 +177,13 @@ public class FileDialogFragment extends DialogFragment {
                         switch (mode) {
                             case OPEN:
                                 // The selected name may be null if no row was clicked before OK.
-                                listener.onNoteChanged(adapter.getSelected());
+                                listener.onOpenDesign(adapter.getSelected());
                                 break;
                             case DELETE:
-                                listener.onTitleChanged(adapter.getSelected());
+                                listener.onDeleteDesign(adapter.getSelected());
                                 break;
                             case EXPORT:
-                                listener.onDescriptionChanged(adapter.getSelected());
+                                listener.onViewExport(adapter.getSelected());
                                 break;
                         }
                     }
@@ -194,12 +194,12 @@ public class FileDialogFragment extends DialogFragment {
     }
 
     public interface OnPaletteTextListener {
-        void onNoteChanged(String name);
+        void onOpenDesign(String name);
 
-        void onTitleChanged(String name);
+        void onDeleteDesign(String name);
 
-        void onDescriptionChanged(String name);
+        void onViewExport(String name);
 
-        void onSubtitleChanged(String name);
+        void onSaveDesign(String name);
     }
 }

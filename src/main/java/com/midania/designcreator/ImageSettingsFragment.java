@@ -167,7 +167,7 @@ public class ImageSettingsFragment extends android.support.v4.app.Fragment imple
 		Uri designButton = Uri.parse("button_pressed:" + R.id.confirm_action_button);
 		if(listener != null)
 		{
-			listener.onImageSelected(designButton);
+			listener.onButtonPressed(designButton);
 		}
 	}
 

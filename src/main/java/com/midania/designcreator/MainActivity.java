@@ -354,7 +354,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 break;
             case 1:
                 fragment = ImageSettingsFragment.newInstance(position + 1,
-                        DesignCreatorApplication.getExportUri());
+                        DesignCreatorApplication.getImportUri());
                 break;
             case 2:
                 designFragment = DesignToolsFragment.newInstance(position + 1);
@@ -382,7 +382,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onImageSelected(Uri uri) {
+    public void onButtonPressed(Uri uri) {
         boolean handled = false;
         try {
             // A null URI or scheme counts as "not a button press".
@@ -404,7 +404,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     selectPage(2);
                     break;
                 case R.id.btn_edit:
-                    onNoteChanged(uri.getFragment());
+                    onOpenDesign(uri.getFragment());
                     break;
                 case R.id.btn_add_custom_image:
                     new DesignTask(this, null, TaskMode.EXPORT).execute();
@@ -541,7 +541,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onTitleChanged(final String name) {
+    public void onDeleteDesign(final String name) {
         final File dir = new File(DesignCreatorApplication.getDataDirPath() + File.separator + name);
         // The delete prompt only appears if a directory with this name exists.
         if (dir.exists()) {
@@ -566,7 +566,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onSubtitleChanged(final String name) {
+    public void onSaveDesign(final String name) {
         final File dir = new File(DesignCreatorApplication.getDataDirPath() + File.separator + name);
         // mkdirs returns false when the directory already exists, so exists() accepts that case
         // too.
@@ -579,7 +579,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onDescriptionChanged(String name) {
+    public void onViewExport(String name) {
         if (name == null)
             return;
         final File file = new File(DesignCreatorApplication.findDesignFile(name));
@@ -596,7 +596,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onNoteChanged(String name) {
+    public void onOpenDesign(String name) {
         final String filePath = DesignCreatorApplication.designFilePath(name);
         new DesignTask(this, filePath, TaskMode.OPEN).execute();
     }

@@ -344,7 +344,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment {
 	private void updateSelectionText() {
 		DesignCreatorApplication app = (DesignCreatorApplication) getActivity().getApplicationContext();
 		// The label depends on whether the current design came from an import.
-		selectionText.setText(getString(app.getExportUri() != Uri.EMPTY ?
+		selectionText.setText(getString(app.getImportUri() != Uri.EMPTY ?
 			R.string.navigation_drawer_last_imported : R.string.navigation_drawer_last_selected)+": "+app.getDesignName());
 	}
 

@@ -26,7 +26,7 @@ public class SaveDesignDialog extends DialogFragment {
                         if (name.isEmpty()) {
                             DesignCreatorApplication.showToast(Gravity.CENTER, getString(R.string.empty_design_name));
                         } else {
-                            ((FileDialogFragment.OnPaletteTextListener) getActivity()).onSubtitleChanged(name);
+                            ((FileDialogFragment.OnPaletteTextListener) getActivity()).onSaveDesign(name);
                         }
                     }
                 })

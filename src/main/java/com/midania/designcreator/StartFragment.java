@@ -59,7 +59,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
         Uri uri = Uri.parse("button_pressed:"+String.valueOf(buttonId)
                 + (additionalInfo == null ? "" : "#" + additionalInfo));
         if(listener != null) {
-            listener.onImageSelected(uri);
+            listener.onButtonPressed(uri);
         }
     }
 
@@ -77,7 +77,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A cancelled or failed picker is ignored, so the export URI keeps its previous value.
+        // A cancelled or failed picker is ignored, so the import URI keeps its previous value.
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
@@ -86,7 +86,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
             // 1 is the request code passed when starting the image chooser for btn_import.
             case 1:
                 if (data != null ) {
-                    DesignCreatorApplication.setExportUri(data.getData());
+                    DesignCreatorApplication.setImportUri(data.getData());
                     notifyButtonPressed(R.id.btn_import, null);
                 }
                 break;
@@ -172,7 +172,7 @@ public class StartFragment extends Fragment implements View.OnClickListener {
         switch(v.getId()) {
             case R.id.btn_newDesign:
                 // Clears any previously imported image so the new design starts without one.
-                DesignCreatorApplication.setExportUri(Uri.EMPTY);
+                DesignCreatorApplication.setImportUri(Uri.EMPTY);
                 notifyButtonPressed(R.id.btn_newDesign, null);
                 break;
             case R.id.btn_import:

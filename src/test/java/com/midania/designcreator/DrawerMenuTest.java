@@ -118,7 +118,7 @@ public class DrawerMenuTest {
         assertEquals(activity.getString(R.string.exportImport_no_pro), ShadowToast.getTextOfLatestToast());
 
         AppDriver.makeDesign(activity, null, 5, 5, 3, DesignCreatorApplication.Shape.SQUARE, false);
-        activity.onSubtitleChanged("rose");
+        activity.onSaveDesign("rose");
         AppDriver.idle();
         File pro = new File(DesignCreatorApplication.getDataDirPath() + " Pro");
         assertTrue(pro.mkdirs());
