@@ -2213,21 +2213,21 @@ public class DesignCreatorApplication extends Application {
      */
     public void removeColor(Integer color) {
         //move cells and lines of the color to ground color
-        ArrayList<GridCell> erase = getDesignData().shapesByPage.remove(color);
-        ArrayList<GridCell> ground = getDesignData().shapesByPage.get(Color.TRANSPARENT);
-        if (erase != null) {
-            if (ground != null) {
-                erase.addAll(ground);
+        ArrayList<GridCell> removedCells = getDesignData().shapesByPage.remove(color);
+        ArrayList<GridCell> groundCells = getDesignData().shapesByPage.get(Color.TRANSPARENT);
+        if (removedCells != null) {
+            if (groundCells != null) {
+                removedCells.addAll(groundCells);
             }
-            getDesignData().shapesByPage.put(Color.TRANSPARENT, erase);
+            getDesignData().shapesByPage.put(Color.TRANSPARENT, removedCells);
         }
-        ArrayList<Line> clear = getDesignData().pairsByPage.remove(color);
-        ArrayList<Line> earth = getDesignData().pairsByPage.get(Color.TRANSPARENT);
-        if (clear != null) {
-            if (earth != null) {
-                clear.addAll(earth);
+        ArrayList<Line> removedLines = getDesignData().pairsByPage.remove(color);
+        ArrayList<Line> groundLines = getDesignData().pairsByPage.get(Color.TRANSPARENT);
+        if (removedLines != null) {
+            if (groundLines != null) {
+                removedLines.addAll(groundLines);
             }
-            getDesignData().pairsByPage.put(Color.TRANSPARENT, clear);
+            getDesignData().pairsByPage.put(Color.TRANSPARENT, removedLines);
         }
 
         for (PaletteColor pc : colorEntries) {
