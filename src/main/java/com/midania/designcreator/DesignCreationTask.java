@@ -107,7 +107,7 @@ public class DesignCreationTask extends AsyncTask<Void, Void, Boolean> {
         }
         // The ground color gets no palette entry: its cells are added after the palette is built.
         app.setDesignData(new PageStore(cells));
-        app.getDesignData().shapesByPage.get(Color.TRANSPARENT).addAll(ground);
+        app.getDesignData().cellsByColor.get(Color.TRANSPARENT).addAll(ground);
         app.setPreview(preview);
         return true;
     }

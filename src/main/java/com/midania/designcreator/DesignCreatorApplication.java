@@ -160,14 +160,14 @@ public class DesignCreatorApplication extends Application {
         Integer color = Color.TRANSPARENT;
         // The icon index is the position in the map's iteration order, not a value from the
         // design.
-        for (Integer key : designData.shapesByPage.keySet()) {
-            colorEntries.add(new PaletteColor(key, designData.shapesByPage.get(key).size(), idx));
+        for (Integer key : designData.cellsByColor.keySet()) {
+            colorEntries.add(new PaletteColor(key, designData.cellsByColor.get(key).size(), idx));
             idx++;
         }
         // The ground color is added to the map after the palette is built, so it never gets a
         // palette entry.
-        if (!designData.shapesByPage.containsKey(color)) {
-            designData.shapesByPage.put(color, new ArrayList<>());
+        if (!designData.cellsByColor.containsKey(color)) {
+            designData.cellsByColor.put(color, new ArrayList<>());
         }
         // Selection returns to the ground color and history is cleared, because old actions refer
         // to the previous data.
@@ -580,7 +580,7 @@ public class DesignCreatorApplication extends Application {
                 //skip transparent lines
                 continue;
             }
-            List<Line> pairs = designData.pairsByPage.get(color);
+            List<Line> pairs = designData.linesByColor.get(color);
             pairs = Collections.unmodifiableList(pairs);
             tmp.setColor(color);
             for (Line sm : pairs) {
@@ -874,7 +874,7 @@ public class DesignCreatorApplication extends Application {
 
     public void replaceColor(int entryIndex, Integer replaceColor) {
         // A colour already in the design keeps its own cells and lines: the replacement is refused.
-        if (designData.shapesByPage.containsKey(replaceColor)) {
+        if (designData.cellsByColor.containsKey(replaceColor)) {
             return;
         }
         int iconIndex = colorEntries.get(entryIndex).getIconIndex();
@@ -882,8 +882,8 @@ public class DesignCreatorApplication extends Application {
         Integer color = colorEntries.get(entryIndex).getColor();
         colorEntries.set(entryIndex, new PaletteColor(replaceColor, cells, iconIndex));
         // The cell and line lists move to the new key.
-        designData.shapesByPage.put(replaceColor, designData.shapesByPage.remove(color));
-        designData.pairsByPage.put(replaceColor, designData.pairsByPage.remove(color));
+        designData.cellsByColor.put(replaceColor, designData.cellsByColor.remove(color));
+        designData.linesByColor.put(replaceColor, designData.linesByColor.remove(color));
         // Paints are rebuilt because they are indexed by palette position.
         DesignView.initPaints(this);
         //reset selection in Palette
@@ -1037,15 +1037,15 @@ public class DesignCreatorApplication extends Application {
                     int flag = Integer.parseInt(line.split(" ")[1]);
                     PaletteColor newColor = new PaletteColor(rgb.intValue(), 0, flag);
                     colorEntries.add(newColor);
-                    designData.shapesByPage.put(rgb.intValue(), new ArrayList<>());
-                    designData.pairsByPage.put(rgb.intValue(), new ArrayList<>());
+                    designData.cellsByColor.put(rgb.intValue(), new ArrayList<>());
+                    designData.linesByColor.put(rgb.intValue(), new ArrayList<>());
                 } catch (NumberFormatException nf) {
                     //not a palette line
                 }
             }
             //ground color
-            designData.shapesByPage.put(Color.TRANSPARENT, new ArrayList<>());
-            designData.pairsByPage.put(Color.TRANSPARENT, new ArrayList<>());
+            designData.cellsByColor.put(Color.TRANSPARENT, new ArrayList<>());
+            designData.linesByColor.put(Color.TRANSPARENT, new ArrayList<>());
             //general design information
             String metaLine = fin.readLine();
             String[] buffer = metaLine.split(" ");
@@ -1121,7 +1121,7 @@ public class DesignCreatorApplication extends Application {
                                 progress.reportProgress(done * 100 / all);
                             }
                             for (String cellValue : cells) {
-                                designData.shapesByPage.get(colorId).add(GridCell.parse(cellValue));
+                                designData.cellsByColor.get(colorId).add(GridCell.parse(cellValue));
                             }
                         } catch (Exception e) {
                             //broken line is skipped
@@ -1143,9 +1143,9 @@ public class DesignCreatorApplication extends Application {
                         try {
                             int colorIndex = Integer.parseInt(strings[4]);
                             Integer color = colorEntries.get(colorIndex).getColor();
-                            designData.pairsByPage.get(color).add(segment);
+                            designData.linesByColor.get(color).add(segment);
                         } catch (Exception none) {
-                            designData.pairsByPage.get(Color.TRANSPARENT).add(segment);
+                            designData.linesByColor.get(Color.TRANSPARENT).add(segment);
                         }
                     }
                 }
@@ -1259,11 +1259,11 @@ public class DesignCreatorApplication extends Application {
             //actual data
             int all = getMaxCells();
             int parts = 0;
-            for (Integer key : designData.shapesByPage.keySet()) {
+            for (Integer key : designData.cellsByColor.keySet()) {
                 // Keys not in the palette, such as the ground color, get index -1, which the
                 // reader maps back to color 0.
                 int i = colors.indexOf(key);
-                List<GridCell> values = designData.shapesByPage.get(key);
+                List<GridCell> values = designData.cellsByColor.get(key);
                 //color index followed by count of cells
                 osw.append(String.valueOf(i) + "\t" + values.size() + "\n");
 
@@ -1303,8 +1303,8 @@ public class DesignCreatorApplication extends Application {
             }
 
             //start x, start y, end x, end y, color index, stroke width
-            for (Integer key : designData.pairsByPage.keySet()) {
-                List<Line> data = designData.pairsByPage.get(key);
+            for (Integer key : designData.linesByColor.keySet()) {
+                List<Line> data = designData.linesByColor.get(key);
 
                 for (Line z : data) {
                     osw.append(String.valueOf(z.first.x) + " " + String.valueOf(z.first.y)
@@ -1360,9 +1360,9 @@ public class DesignCreatorApplication extends Application {
             colors.add(entry.getColor());
         }
         //each cell holds color index and fraction, separated by ";"
-        for (Integer color : designData.shapesByPage.keySet()) {
+        for (Integer color : designData.cellsByColor.keySet()) {
             cell = colors.indexOf(color);
-            List<GridCell> points = designData.shapesByPage.get(color);
+            List<GridCell> points = designData.cellsByColor.get(color);
             for (GridCell p : points) {
                 // Each piece reads "colorIndex,fractionX,fractionY". Several pieces in one cell
                 // are joined with ";".
@@ -1526,7 +1526,7 @@ public class DesignCreatorApplication extends Application {
                 id++;
                 continue;
             }
-            List<GridCell> shapes = designData.shapesByPage.get(color);
+            List<GridCell> shapes = designData.cellsByColor.get(color);
             Path total = new Path();
 
             for (GridCell p2 : shapes) {
@@ -1539,7 +1539,7 @@ public class DesignCreatorApplication extends Application {
         }
         Paint tmp = new Paint(DesignView.getLinePaint());
         for (Integer color : colors) {
-            List<Line> pairs = designData.pairsByPage.get(color);
+            List<Line> pairs = designData.linesByColor.get(color);
             pairs = Collections.unmodifiableList(pairs);
             tmp.setColor(color);
             for (Line sm : pairs) {
@@ -2013,7 +2013,7 @@ public class DesignCreatorApplication extends Application {
         StringBuilder sb = new StringBuilder();
         int cells = 0;
         try {
-            for (List<GridCell> points : designData.shapesByPage.values()) {
+            for (List<GridCell> points : designData.cellsByColor.values()) {
                 for (GridCell point : points) {
                     if (point.marked) {
                         cells++;
@@ -2042,8 +2042,8 @@ public class DesignCreatorApplication extends Application {
         for (PaletteColor entry : colorEntries) {
             try {
                 // A color missing from either map gets a count of 0 through the catch.
-                entry.setCount(designData.shapesByPage.get(entry.getColor()).size()
-                        + designData.pairsByPage.get(entry.getColor()).size());
+                entry.setCount(designData.cellsByColor.get(entry.getColor()).size()
+                        + designData.linesByColor.get(entry.getColor()).size());
             } catch (Exception e) {
                 entry.setCount(0);
             }
@@ -2075,9 +2075,9 @@ public class DesignCreatorApplication extends Application {
         Iterator<Integer> it = colors.iterator();
         while (it.hasNext() && freeIndices.size() != 0 && colorEntries.size() < 999) {
             key = it.next();
-            if (!designData.shapesByPage.containsKey(key) && !designData.pairsByPage.containsKey(key)) {
-                designData.shapesByPage.put(key, new ArrayList<GridCell>());
-                designData.pairsByPage.put(key, new ArrayList<Line>());
+            if (!designData.cellsByColor.containsKey(key) && !designData.linesByColor.containsKey(key)) {
+                designData.cellsByColor.put(key, new ArrayList<GridCell>());
+                designData.linesByColor.put(key, new ArrayList<Line>());
                 PaletteColor newColor = new PaletteColor(key, 0, freeIndices.get(0));
                 colorEntries.add(newColor);
                 freeIndices.remove(0);
@@ -2132,7 +2132,7 @@ public class DesignCreatorApplication extends Application {
                 DesignPageMaps data = (DesignPageMaps) placeholder;
                 // Whole-map entries replace the cell map with a copy of the stored map, so later
                 // edits do not change the history entry.
-                designData.shapesByPage = new HashMap<>(data.getPrimaryItems());
+                designData.cellsByColor = new HashMap<>(data.getPrimaryItems());
             } else if (placeholder instanceof DesignActionList) {
                 for (DesignLayerGroup pair : ((DesignActionList) placeholder).getEntries()) {
                     replaceCells(pair.groupId, pair.getBackItems(), pair.getFrontItems());
@@ -2141,9 +2141,9 @@ public class DesignCreatorApplication extends Application {
                 DesignAction sma = (DesignAction) placeholder;
                 if (sma.getKind() == DesignAction.ActionKind.ADD) {
                     // For line actions, the tile index is used as the color key into the line map.
-                    designData.pairsByPage.get(sma.getTileIndex()).remove(sma.getRegion());
+                    designData.linesByColor.get(sma.getTileIndex()).remove(sma.getRegion());
                 } else {
-                    designData.pairsByPage.get(sma.getTileIndex()).add(sma.getRegion());
+                    designData.linesByColor.get(sma.getTileIndex()).add(sma.getRegion());
                 }
             } else if (placeholder instanceof DataAction) {
                 DataAction data = (DataAction) placeholder;
@@ -2165,7 +2165,7 @@ public class DesignCreatorApplication extends Application {
                 replaceCells(pair.groupId, pair.getFrontItems(), pair.getBackItems());
             } else if (placeholder instanceof DesignPageMaps) {
                 DesignPageMaps data = (DesignPageMaps) placeholder;
-                designData.shapesByPage = new HashMap<>(data.getSecondaryItems());
+                designData.cellsByColor = new HashMap<>(data.getSecondaryItems());
             } else if (placeholder instanceof DesignActionList) {
                 for (DesignLayerGroup pair : ((DesignActionList) placeholder).getEntries()) {
                     replaceCells(pair.groupId, pair.getFrontItems(), pair.getBackItems());
@@ -2173,9 +2173,9 @@ public class DesignCreatorApplication extends Application {
             } else if (placeholder instanceof DesignAction) {
                 DesignAction sma = (DesignAction) placeholder;
                 if (sma.getKind() == DesignAction.ActionKind.ADD) {
-                    designData.pairsByPage.get(sma.getTileIndex()).add(sma.getRegion());
+                    designData.linesByColor.get(sma.getTileIndex()).add(sma.getRegion());
                 } else {
-                    designData.pairsByPage.get(sma.getTileIndex()).remove(sma.getRegion());
+                    designData.linesByColor.get(sma.getTileIndex()).remove(sma.getRegion());
                 }
             } else if (placeholder instanceof DataAction) {
                 DataAction data = (DataAction) placeholder;
@@ -2191,8 +2191,8 @@ public class DesignCreatorApplication extends Application {
      */
     private final void moveCellsBetween(Integer from, Integer to, List<GridCell> data) {
         try {
-            designData.shapesByPage.get(from).removeAll(data);
-            designData.shapesByPage.get(to).addAll(data);
+            designData.cellsByColor.get(from).removeAll(data);
+            designData.cellsByColor.get(to).addAll(data);
         } catch (Exception e) {
             //most of times is safe to suppress here
         }
@@ -2200,8 +2200,8 @@ public class DesignCreatorApplication extends Application {
 
     private final void replaceCells(Integer color, List<GridCell> was, List<GridCell> dest) {
         try {
-            designData.shapesByPage.get(color).removeAll(was);
-            designData.shapesByPage.get(color).addAll(dest);
+            designData.cellsByColor.get(color).removeAll(was);
+            designData.cellsByColor.get(color).addAll(dest);
         } catch (Exception e) {
             //most of times is safe to suppress here
         }
@@ -2213,21 +2213,21 @@ public class DesignCreatorApplication extends Application {
      */
     public void removeColor(Integer color) {
         //move cells and lines of the color to ground color
-        ArrayList<GridCell> removedCells = getDesignData().shapesByPage.remove(color);
-        ArrayList<GridCell> groundCells = getDesignData().shapesByPage.get(Color.TRANSPARENT);
+        ArrayList<GridCell> removedCells = getDesignData().cellsByColor.remove(color);
+        ArrayList<GridCell> groundCells = getDesignData().cellsByColor.get(Color.TRANSPARENT);
         if (removedCells != null) {
             if (groundCells != null) {
                 removedCells.addAll(groundCells);
             }
-            getDesignData().shapesByPage.put(Color.TRANSPARENT, removedCells);
+            getDesignData().cellsByColor.put(Color.TRANSPARENT, removedCells);
         }
-        ArrayList<Line> removedLines = getDesignData().pairsByPage.remove(color);
-        ArrayList<Line> groundLines = getDesignData().pairsByPage.get(Color.TRANSPARENT);
+        ArrayList<Line> removedLines = getDesignData().linesByColor.remove(color);
+        ArrayList<Line> groundLines = getDesignData().linesByColor.get(Color.TRANSPARENT);
         if (removedLines != null) {
             if (groundLines != null) {
                 removedLines.addAll(groundLines);
             }
-            getDesignData().pairsByPage.put(Color.TRANSPARENT, removedLines);
+            getDesignData().linesByColor.put(Color.TRANSPARENT, removedLines);
         }
 
         for (PaletteColor pc : colorEntries) {

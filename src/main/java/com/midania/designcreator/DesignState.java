@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Content being moved: shapes and lines per page, their palette bitmaps, and the drag origin.
+ * Content being moved: shapes and lines per color, their palette bitmaps, and the drag origin.
  */
 public final class DesignState {
     private DesignCreatorApplication.Shape tool = DesignCreatorApplication.Shape.SQUARE;
@@ -20,23 +20,23 @@ public final class DesignState {
     private int column;
     private int row;
 
-    public void addPair(Integer pageId, Line pair) {
-        if (!pageStore.pairsByPage.containsKey(pageId))
-            pageStore.pairsByPage.put(pageId, new ArrayList<Line>());
+    public void addPair(Integer colorId, Line pair) {
+        if (!pageStore.linesByColor.containsKey(colorId))
+            pageStore.linesByColor.put(colorId, new ArrayList<Line>());
         // Stores a copy, so the caller can reuse its pair.
-        pageStore.pairsByPage.get(pageId).add(new Line(pair));
+        pageStore.linesByColor.get(colorId).add(new Line(pair));
     }
 
-    public void addShape(Integer pageId, GridCell value) {
-        if (!pageStore.shapesByPage.containsKey(pageId)) {
-            pageStore.shapesByPage.put(pageId, new ArrayList<GridCell>());
-            // The palette bitmap is looked up only when a page is first seen; a null bitmap is not
+    public void addShape(Integer colorId, GridCell value) {
+        if (!pageStore.cellsByColor.containsKey(colorId)) {
+            pageStore.cellsByColor.put(colorId, new ArrayList<GridCell>());
+            // The palette bitmap is looked up only when a color is first seen; a null bitmap is not
             // stored.
-            Bitmap bitmap = DesignCreatorApplication.getPaletteBitmapById(pageId);
+            Bitmap bitmap = DesignCreatorApplication.getPaletteBitmapById(colorId);
             if (bitmap != null)
-                bitmaps.put(pageId, bitmap);
+                bitmaps.put(colorId, bitmap);
         }
-        pageStore.shapesByPage.get(pageId).add(new GridCell(value));
+        pageStore.cellsByColor.get(colorId).add(new GridCell(value));
     }
 
     public void clear() {
@@ -49,7 +49,7 @@ public final class DesignState {
     }
 
     public Map<Integer, ArrayList<Line>> getPairs() {
-        return pageStore.pairsByPage;
+        return pageStore.linesByColor;
     }
 
     public Map<Integer, Bitmap> getBitmaps() {
@@ -57,7 +57,7 @@ public final class DesignState {
     }
 
     public Map<Integer, ArrayList<GridCell>> getShapes() {
-        return pageStore.shapesByPage;
+        return pageStore.cellsByColor;
     }
 
     public int getRows() {
@@ -101,16 +101,16 @@ public final class DesignState {
         // Updated before moving the items, so each step moves by the change since the previous
         // call only.
         lastPoint.set(x, y);
-        for (Integer pageId : pageStore.pairsByPage.keySet()) {
-            for (Pair<PointF, PointF> segment : pageStore.pairsByPage.get(pageId)) {
+        for (Integer colorId : pageStore.linesByColor.keySet()) {
+            for (Pair<PointF, PointF> segment : pageStore.linesByColor.get(colorId)) {
                 segment.first.x += dx;
                 segment.first.y += dy;
                 segment.second.x += dx;
                 segment.second.y += dy;
             }
         }
-        for (Integer pageId : pageStore.shapesByPage.keySet()) {
-            for (GridCell cell : pageStore.shapesByPage.get(pageId)) {
+        for (Integer colorId : pageStore.cellsByColor.keySet()) {
+            for (GridCell cell : pageStore.cellsByColor.get(colorId)) {
                 cell.x += shiftedColumns;
                 cell.y += shiftedRows;
                 cell.move(fCol, fRow);

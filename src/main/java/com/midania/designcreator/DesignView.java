@@ -168,8 +168,8 @@ public class DesignView extends View
 					{
 						synchronized (designData)
 						{
-							designData.shapesByPage.get(group.layer).remove(point);
-							designData.shapesByPage.get(DesignCreatorApplication.getSelectedColorId()).add(point);
+							designData.cellsByColor.get(group.layer).remove(point);
+							designData.cellsByColor.get(DesignCreatorApplication.getSelectedColorId()).add(point);
 						}
 						
 						movedPoints.add(point);
@@ -193,8 +193,8 @@ public class DesignView extends View
 	 */
 	private Integer layerOf(GridCell point) {
 		try {
-			for (Integer key : app.getDesignData().shapesByPage.keySet()) {
-				if (app.getDesignData().shapesByPage.get(key).contains(point)) return key;
+			for (Integer key : app.getDesignData().cellsByColor.keySet()) {
+				if (app.getDesignData().cellsByColor.get(key).contains(point)) return key;
 			}
 		} catch (Exception e) {  }
 		
@@ -262,7 +262,7 @@ public class DesignView extends View
 		PointF fract = GridCell.fractionOf(fp.x, fp.y);
 		
 		try {
-			Iterator<Map.Entry<Integer, ArrayList<GridCell>>> entries = app.getDesignData().shapesByPage.entrySet().iterator();
+			Iterator<Map.Entry<Integer, ArrayList<GridCell>>> entries = app.getDesignData().cellsByColor.entrySet().iterator();
 			
 			while (entries.hasNext()) {
 				for (GridCell cell : entries.next().getValue()) {
@@ -338,7 +338,7 @@ public class DesignView extends View
 				RectF boundingBox = new RectF(shapeOffset.x, shapeOffset.y,
 				                              shapeOffset.x + selection.getColumns(), shapeOffset.y + selection.getRows());
 				
-				for (Map.Entry<Integer, ArrayList<Line>> entry : app.getDesignData().pairsByPage.entrySet())
+				for (Map.Entry<Integer, ArrayList<Line>> entry : app.getDesignData().linesByColor.entrySet())
 				{
 					Iterator<Line> itr = entry.getValue().iterator();
 					while (itr.hasNext())
@@ -434,8 +434,8 @@ public class DesignView extends View
 						
 						if (replaced != null)
 						{
-							if (app.getDesignData().shapesByPage.containsKey(key) == false) app.getDesignData().shapesByPage.put(key, new ArrayList<GridCell>());
-							app.getDesignData().shapesByPage.get(key).add(new GridCell(cell));
+							if (app.getDesignData().cellsByColor.containsKey(key) == false) app.getDesignData().cellsByColor.put(key, new ArrayList<GridCell>());
+							app.getDesignData().cellsByColor.get(key).add(new GridCell(cell));
 							
 							needUndo = true;
 						}
@@ -453,9 +453,9 @@ public class DesignView extends View
 					{
 						if (border.contains(line.getRect()))
 						{
-							if (app.getDesignData().pairsByPage.containsKey(key) == false) app.getDesignData().pairsByPage.put(key, new ArrayList<Line>());
+							if (app.getDesignData().linesByColor.containsKey(key) == false) app.getDesignData().linesByColor.put(key, new ArrayList<Line>());
 							
-							app.getDesignData().pairsByPage.get(key).add(new Line(line));
+							app.getDesignData().linesByColor.get(key).add(new Line(line));
 							needUndo = true;
 						}
 					}
@@ -513,7 +513,7 @@ public class DesignView extends View
 							
 							if (removed != null)
 							{
-								app.getDesignData().shapesByPage.get(emptyLayer).add(removed);
+								app.getDesignData().cellsByColor.get(emptyLayer).add(removed);
 								needUndo = true;
 							}
 						}
@@ -533,9 +533,9 @@ public class DesignView extends View
 			                (int) copyArea.width(), (int) copyArea.height(),
 			                DesignCreatorApplication.getShape());
 					
-			for (Integer key : app.getDesignData().pairsByPage.keySet())
+			for (Integer key : app.getDesignData().linesByColor.keySet())
 			{
-				Iterator<Line> itr = app.getDesignData().pairsByPage.get(key).iterator();
+				Iterator<Line> itr = app.getDesignData().linesByColor.get(key).iterator();
 				while (itr.hasNext())
 				{
 					Line pair = itr.next();
@@ -573,7 +573,7 @@ public class DesignView extends View
 		{
 			PointF point = snapPoint(drawState.getStartPoint().x, drawState.getStartPoint().y);
 			
-			Map<Integer, ArrayList<Line>> data = app.getDesignData().pairsByPage;
+			Map<Integer, ArrayList<Line>> data = app.getDesignData().linesByColor;
 			
 			for (Integer key : data.keySet())
 			{
@@ -601,7 +601,7 @@ public class DesignView extends View
 			// Endpoints move by half a cell, so lines run between cell centres.
 			Line p = new Line(new PointF(start.x + 0.5f, start.y + 0.5f), new PointF(end.x + 0.5f, end.y + 0.5f), drawState.getStrokeWidth());
 			
-			app.getDesignData().pairsByPage.get(layer).add(p);
+			app.getDesignData().linesByColor.get(layer).add(p);
 			app.addAction(new DesignAction(layer, p, DesignAction.ActionKind.ADD));
 			
 			drawState.reset();
@@ -918,7 +918,7 @@ public class DesignView extends View
 		PointF dt = GridCell.fractionOf(pf.x, pf.y);
 
 		try {
-			for (Map.Entry<Integer, ArrayList<GridCell>> e : app.getDesignData().shapesByPage.entrySet()) {
+			for (Map.Entry<Integer, ArrayList<GridCell>> e : app.getDesignData().cellsByColor.entrySet()) {
 				for (GridCell cell : e.getValue()) {
 					if (cell.x == x && cell.y == y &&
 					    dt.equals(cell.getFraction())) {
@@ -1003,7 +1003,7 @@ public class DesignView extends View
 			
 			try
 			{
-				List<GridCell> cells = Collections.unmodifiableList(designData.shapesByPage.get(key));
+				List<GridCell> cells = Collections.unmodifiableList(designData.cellsByColor.get(key));
 				ArrayList<GridCell> visibleCells = new ArrayList<>();
 				
 				for (GridCell cell : cells)
@@ -1130,8 +1130,8 @@ public class DesignView extends View
 		{
 			synchronized (designData)
 			{
-				designData.shapesByPage.get(tag).remove(target);
-				designData.shapesByPage.get(DesignCreatorApplication.getSelectedColorId()).add(target);
+				designData.cellsByColor.get(tag).remove(target);
+				designData.cellsByColor.get(DesignCreatorApplication.getSelectedColorId()).add(target);
 			}
 	
 			fillHistory.add(DesignCreatorApplication.getSelectedColorId(), tag, Collections.singletonList(target));
@@ -1305,7 +1305,7 @@ public class DesignView extends View
 		for (Integer key : Collections.unmodifiableList(DesignCreatorApplication.getColorIds()))
 		{
 			try {
-				List<Line> data = Collections.unmodifiableList(app.getDesignData().pairsByPage.get(key));
+				List<Line> data = Collections.unmodifiableList(app.getDesignData().linesByColor.get(key));
 				
 				linePaint.setColor(key.intValue());
 				for (Line pair : data)
@@ -1862,7 +1862,7 @@ public class DesignView extends View
 	{
 		// Keep a copy of the old state for undo
 		Map<Integer, ArrayList<GridCell>> backup = new HashMap<>();
-		for (Map.Entry<Integer, ArrayList<GridCell>> entry : app.getDesignData().shapesByPage.entrySet())
+		for (Map.Entry<Integer, ArrayList<GridCell>> entry : app.getDesignData().cellsByColor.entrySet())
 		{
 			ArrayList<GridCell> copy = new ArrayList<>();
 			for (GridCell cell : entry.getValue())
@@ -1870,14 +1870,14 @@ public class DesignView extends View
 			backup.put(entry.getKey(), copy);
 		}
 		
-		for (ArrayList<GridCell> cells : app.getDesignData().shapesByPage.values())
+		for (ArrayList<GridCell> cells : app.getDesignData().cellsByColor.values())
 		{
 			Iterator<GridCell> itr = cells.iterator();
 			while (itr.hasNext())
 				itr.next().marked = completed;
 		}
 		
-		app.addAction(new DesignPageMaps(backup, app.getDesignData().shapesByPage));
+		app.addAction(new DesignPageMaps(backup, app.getDesignData().cellsByColor));
 		markDirty();
 	}
 	
@@ -1974,7 +1974,7 @@ public class DesignView extends View
 				{
 					if (this.isCancelled()) return null;
 					
-					List<GridCell> cells = Collections.unmodifiableList(layers.shapesByPage.get(keys.next()));
+					List<GridCell> cells = Collections.unmodifiableList(layers.cellsByColor.get(keys.next()));
 					
 					// The design data is the lock that the edits take, so the lists hold still here
 					synchronized (layers)
@@ -2014,7 +2014,7 @@ public class DesignView extends View
 				{
 					if (this.isCancelled()) return null;
 					
-					List<Line> pointList = Collections.unmodifiableList(layers.pairsByPage.get(color));
+					List<Line> pointList = Collections.unmodifiableList(layers.linesByColor.get(color));
 					
 					synchronized (layers)
 					{
@@ -2163,7 +2163,7 @@ public class DesignView extends View
 			if (result)
 			{
 				// Remove previously present cells from the filled area and restore the backup positions
-				ArrayList<GridCell> selectedCells = app.getDesignData().shapesByPage.get(DesignCreatorApplication.getSelectedColorId());
+				ArrayList<GridCell> selectedCells = app.getDesignData().cellsByColor.get(DesignCreatorApplication.getSelectedColorId());
 				// The fill is used only to find which cells belong to the area. They are taken out
 				// again and both layers are restored, so only the marked flag changes.
 				selectedCells.removeAll(historyPositions);
@@ -2314,7 +2314,7 @@ public class DesignView extends View
 			
 			PageStore designData = app.getDesignData();
 			ArrayList<GridCell> targetList =
-					designData.shapesByPage.get(mTargetLayer);
+					designData.cellsByColor.get(mTargetLayer);
 			
 			// The layer lists are edited under the design data's lock, which the mini map also takes
 			synchronized (designData) { targetList.remove(seed); }
@@ -2323,7 +2323,7 @@ public class DesignView extends View
 			Stack<GridCell> stack = new Stack<>();
 			stack.push(seed);
 			
-			ArrayList<GridCell> dstList = app.getDesignData().shapesByPage.get(DesignCreatorApplication.getSelectedColorId());
+			ArrayList<GridCell> dstList = app.getDesignData().cellsByColor.get(DesignCreatorApplication.getSelectedColorId());
 			
 			while (!stack.isEmpty()) {
 				GridCell cell = stack.pop();
@@ -2375,7 +2375,7 @@ public class DesignView extends View
 					Math.ceil((double)DesignCreatorApplication.getGridWidthValue() / (double) BUCKET_SIZE);
 			
 			ArrayList<GridCell> sourceList =
-					app.getDesignData().shapesByPage.get(mTargetLayer);
+					app.getDesignData().cellsByColor.get(mTargetLayer);
 			
 			// Collect bucket lists and border cells
 			ArrayList<ArrayList<GridCell>> cellList = new ArrayList<>();
@@ -2441,9 +2441,9 @@ public class DesignView extends View
 						if (isCancelled()) return false;
 						
 						Pair<GridCell, GridCell> e = edges.get(i);
-						if (!app.getDesignData().shapesByPage.containsKey(DesignCreatorApplication.getSelectedColorId())) continue;
+						if (!app.getDesignData().cellsByColor.containsKey(DesignCreatorApplication.getSelectedColorId())) continue;
 					
-						ArrayList<GridCell> filledCells = app.getDesignData().shapesByPage.get(DesignCreatorApplication.getSelectedColorId());
+						ArrayList<GridCell> filledCells = app.getDesignData().cellsByColor.get(DesignCreatorApplication.getSelectedColorId());
 						
 						if (filledCells.contains(e.first) && !filledCells.contains(e.second))
 						{
@@ -2492,7 +2492,7 @@ public class DesignView extends View
 			if (result)
 			{
 				// Очищаем текущую историю ходов от дублей
-				Set<GridCell> mHistoryCells = new HashSet<>(app.getDesignData().shapesByPage.get(DesignCreatorApplication.getSelectedColorId()));
+				Set<GridCell> mHistoryCells = new HashSet<>(app.getDesignData().cellsByColor.get(DesignCreatorApplication.getSelectedColorId()));
 				// Subtracts the cells the selected layer already had, so the undo batch holds only
 				// the cells moved by this fill.
 				mHistoryCells.removeAll(historyPositions);
@@ -2510,10 +2510,10 @@ public class DesignView extends View
 		
 		protected final void restoreLists()
 		{
-			try { app.getDesignData().shapesByPage.put(DesignCreatorApplication.getSelectedColorId(),	historyPositions); }
+			try { app.getDesignData().cellsByColor.put(DesignCreatorApplication.getSelectedColorId(),	historyPositions); }
 			catch (Exception e) { e.printStackTrace(); }
 			
-			try { app.getDesignData().shapesByPage.put(mTargetLayer, mBackupPositions); }
+			try { app.getDesignData().cellsByColor.put(mTargetLayer, mBackupPositions); }
 			catch (Exception e) { e.printStackTrace(); }
 		}
 		
@@ -2536,8 +2536,8 @@ public class DesignView extends View
 			{
 				// Copies of both layers are taken before the fill. onCancelled restores them, and
 				// onPostExecute uses them to leave only the newly filled cells in the undo batch.
-				historyPositions = new ArrayList<>(app.getDesignData().shapesByPage.get(DesignCreatorApplication.getSelectedColorId()));
-				mBackupPositions  = new ArrayList<>(app.getDesignData().shapesByPage.get(mTargetLayer));
+				historyPositions = new ArrayList<>(app.getDesignData().cellsByColor.get(DesignCreatorApplication.getSelectedColorId()));
+				mBackupPositions  = new ArrayList<>(app.getDesignData().cellsByColor.get(mTargetLayer));
 			}
 			catch (NullPointerException e)
 			{

@@ -28,7 +28,7 @@ public class DesignCreationTest {
 
     /** The color of the cell at x, y (fraction 0, 0), or null. */
     private static Integer colorAt(PageStore data, int x, int y) {
-        for (Map.Entry<Integer, ArrayList<GridCell>> entry : data.shapesByPage.entrySet()) {
+        for (Map.Entry<Integer, ArrayList<GridCell>> entry : data.cellsByColor.entrySet()) {
             if (entry.getValue().contains(new GridCell(x, y))) return entry.getKey();
         }
         return null;
@@ -36,7 +36,7 @@ public class DesignCreationTest {
 
     private static int cellCount(PageStore data) {
         int n = 0;
-        for (List<GridCell> cells : data.shapesByPage.values()) n += cells.size();
+        for (List<GridCell> cells : data.cellsByColor.values()) n += cells.size();
         return n;
     }
 
@@ -84,7 +84,7 @@ public class DesignCreationTest {
         for (DesignCreatorApplication.Shape shape : DesignCreatorApplication.Shape.values()) {
             AppDriver.openPage(activity, 0);
             AppDriver.makeDesign(activity, null, 4, 3, 2, shape, false);
-            List<GridCell> cells = AppDriver.app(activity).getDesignData().shapesByPage.get(Color.TRANSPARENT);
+            List<GridCell> cells = AppDriver.app(activity).getDesignData().cellsByColor.get(Color.TRANSPARENT);
             boolean twoPerSquare = shape == DesignCreatorApplication.Shape.RHOMBUS || shape == DesignCreatorApplication.Shape.TRIANGLE;
             assertEquals(shape.name(), twoPerSquare ? 24 : 12, cells.size());
             for (GridCell cell : cells) {
@@ -106,10 +106,10 @@ public class DesignCreationTest {
         Uri picture = AppDriver.pictureFile(gradient);
         MainActivity activity = AppDriver.start();
         AppDriver.makeDesign(activity, picture, 32, 8, 2, DesignCreatorApplication.Shape.SQUARE, false);
-        Map<Integer, ArrayList<GridCell>> plain = new HashMap<>(AppDriver.app(activity).getDesignData().shapesByPage);
+        Map<Integer, ArrayList<GridCell>> plain = new HashMap<>(AppDriver.app(activity).getDesignData().cellsByColor);
         AppDriver.openPage(activity, 0);
         AppDriver.makeDesign(activity, picture, 32, 8, 2, DesignCreatorApplication.Shape.SQUARE, true);
-        Map<Integer, ArrayList<GridCell>> dithered = AppDriver.app(activity).getDesignData().shapesByPage;
+        Map<Integer, ArrayList<GridCell>> dithered = AppDriver.app(activity).getDesignData().cellsByColor;
 
         assertEquals(plain.keySet(), dithered.keySet());
         assertTrue(!plain.equals(dithered));
@@ -120,7 +120,7 @@ public class DesignCreationTest {
         MainActivity activity = AppDriver.start();
         AppDriver.makeDesign(activity, null, 7, 5, 6, DesignCreatorApplication.Shape.SQUARE, false);
         PageStore data = AppDriver.app(activity).getDesignData();
-        assertEquals(35, data.shapesByPage.get(Color.TRANSPARENT).size());
+        assertEquals(35, data.cellsByColor.get(Color.TRANSPARENT).size());
         assertEquals(35, cellCount(data));
         assertEquals(6, new HashSet<>(DesignCreatorApplication.getColorIds()).size());
         assertTrue(!DesignCreatorApplication.getColorIds().contains(Color.TRANSPARENT));

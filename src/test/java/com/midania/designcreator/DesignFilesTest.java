@@ -94,10 +94,10 @@ public class DesignFilesTest {
     private static Map<Integer, String> snapshot(DesignCreatorApplication app) {
         Map<Integer, String> result = new TreeMap<>();
         PageStore data = app.getDesignData();
-        for (Integer key : data.shapesByPage.keySet()) {
+        for (Integer key : data.cellsByColor.keySet()) {
             TreeSet<String> items = new TreeSet<>();
-            for (GridCell cell : data.shapesByPage.get(key)) items.add(cell.toString());
-            for (Line line : data.pairsByPage.getOrDefault(key, new ArrayList<>())) {
+            for (GridCell cell : data.cellsByColor.get(key)) items.add(cell.toString());
+            for (Line line : data.linesByColor.getOrDefault(key, new ArrayList<>())) {
                 items.add(line.first + "-" + line.second + " " + line.getRadius());
             }
             result.put(key, items.toString());
@@ -116,15 +116,15 @@ public class DesignFilesTest {
         PageStore data = app.getDesignData();
         Integer color = app.getColorEntries().get(1).getColor();
         for (int i = 0; i < 5; i++) {
-            GridCell cell = data.shapesByPage.get(0).remove(data.shapesByPage.get(0).size() - 1);
+            GridCell cell = data.cellsByColor.get(0).remove(data.cellsByColor.get(0).size() - 1);
             cell.marked = i % 2 == 0;
-            data.shapesByPage.get(color).add(cell);
+            data.cellsByColor.get(color).add(cell);
         }
-        data.pairsByPage.get(color).add(new Line(new PointF(1, 1), new PointF(4.5f, 3), 2));
+        data.linesByColor.get(color).add(new Line(new PointF(1, 1), new PointF(4.5f, 3), 2));
         // A textured colour, added as a paste adds one.
         PaletteColor.saveBitmap(0xFF123456, Bitmap.createBitmap(new int[]{Color.RED}, 1, 1, Bitmap.Config.ARGB_8888));
         app.addColors(Arrays.asList(0xFF123456));
-        data.shapesByPage.get(0xFF123456).add(data.shapesByPage.get(0).remove(0));
+        data.cellsByColor.get(0xFF123456).add(data.cellsByColor.get(0).remove(0));
         Map<Integer, String> before = snapshot(app);
 
         save(activity, "first");
@@ -169,7 +169,7 @@ public class DesignFilesTest {
         open.join(10000);
         assertFalse(open.isAlive());
         assertEquals(2, DesignCreatorApplication.getGridWidthValue());
-        assertEquals(1, app.getDesignData().shapesByPage.get(0).size());
+        assertEquals(1, app.getDesignData().cellsByColor.get(0).size());
     }
 
     @Test
@@ -231,7 +231,7 @@ public class DesignFilesTest {
         Robolectric.buildService(AutosaveService.class, intent).create().get().onHandleIntent(intent);
         assertTrue(new File(DesignCreatorApplication.designFilePath("current")).exists());
 
-        app.getDesignData().shapesByPage.get(0).clear();
+        app.getDesignData().cellsByColor.get(0).clear();
         AppDriver.openPage(activity, 0);
         AppDriver.click(activity, R.id.btn_edit);
         assertTrue(AppDriver.page(activity) instanceof DesignToolsFragment);

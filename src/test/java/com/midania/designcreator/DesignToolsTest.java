@@ -122,7 +122,7 @@ public class DesignToolsTest {
     }
 
     private Set<GridCell> cells(Integer color) {
-        return new HashSet<>(app.getDesignData().shapesByPage.get(color));
+        return new HashSet<>(app.getDesignData().cellsByColor.get(color));
     }
 
     private static Set<GridCell> grid(int... xy) {
@@ -134,8 +134,8 @@ public class DesignToolsTest {
     /** The design data as text, in a fixed order. */
     private String data() {
         Set<String> text = new TreeSet<>();
-        app.getDesignData().shapesByPage.forEach((color, cells) -> cells.forEach(c -> text.add(color + " " + c)));
-        app.getDesignData().pairsByPage.forEach((color, lines) -> lines.forEach(l -> text.add(color + " " + l + l.getRadius())));
+        app.getDesignData().cellsByColor.forEach((color, cells) -> cells.forEach(c -> text.add(color + " " + c)));
+        app.getDesignData().linesByColor.forEach((color, lines) -> lines.forEach(l -> text.add(color + " " + l + l.getRadius())));
         return text.toString();
     }
 
@@ -240,7 +240,7 @@ public class DesignToolsTest {
         type(R.id.shape_border_chooser, "5");
         String before = data();
         drag(1, 1, 4, 1);
-        List<Line> lines = app.getDesignData().pairsByPage.get(red);
+        List<Line> lines = app.getDesignData().linesByColor.get(red);
         assertEquals(1, lines.size());
         assertEquals(Arrays.asList(new PointF(1.5f, 1.5f), new PointF(4.5f, 1.5f), 0.5f),
                 Arrays.asList(lines.get(0).first, lines.get(0).second, lines.get(0).getRadius()));
@@ -249,7 +249,7 @@ public class DesignToolsTest {
         click(R.id.radio_erasor);
         before = data();
         tap(3, 1);
-        assertTrue(app.getDesignData().pairsByPage.get(red).isEmpty());
+        assertTrue(app.getDesignData().linesByColor.get(red).isEmpty());
         assertUndoRedo(before);
     }
 
@@ -331,7 +331,7 @@ public class DesignToolsTest {
 
     private Set<GridCell> marked() {
         Set<GridCell> set = new HashSet<>();
-        app.getDesignData().shapesByPage.forEach((color, cells) -> cells.forEach(c -> {
+        app.getDesignData().cellsByColor.forEach((color, cells) -> cells.forEach(c -> {
             if (c.marked) set.add(new GridCell(c.x, c.y));
         }));
         return set;
@@ -375,7 +375,7 @@ public class DesignToolsTest {
 
         // A stitch drag lifted where there is no cell still goes into undo.
         click(R.id.mark_stitch_radio_button);
-        app.getDesignData().shapesByPage.get(0).remove(new GridCell(5, 8));
+        app.getDesignData().cellsByColor.get(0).remove(new GridCell(5, 8));
         before = data();
         at(ACTION_DOWN, 3.5f, 8.5f);
         at(ACTION_MOVE, 3.5f, 8.5f);

@@ -76,7 +76,7 @@ public class PropertiesTest {
         float y = view.getPaddingTop() + DesignView.getSquareSize() / 2f;
         AppDriver.touch(view, MotionEvent.ACTION_DOWN, x, y);
         AppDriver.touch(view, MotionEvent.ACTION_UP, x, y);
-        assertTrue(AppDriver.app(activity).getDesignData().shapesByPage.get(BLUE).contains(new GridCell(0, 0)));
+        assertTrue(AppDriver.app(activity).getDesignData().cellsByColor.get(BLUE).contains(new GridCell(0, 0)));
     }
 
     @Test
