@@ -6,29 +6,29 @@ public final class DesignAction extends PlaceholderHolder {
 		ADD, REMOVE;
 	}
 
-	private Integer tileIndex = null;
+	private Integer colorId = null;
 
-	private Line region = null;
+	private Line line = null;
 
 	private ActionKind kind = ActionKind.ADD;
 
 	/**
-	 * tileIndex and region can be null; the no-argument constructor leaves both null and kind set
+	 * colorId and line can be null; the no-argument constructor leaves both null and kind set
 	 * to ADD.
 	 */
-	public DesignAction(Integer tileIndex, Line region, ActionKind kind) {
+	public DesignAction(Integer colorId, Line line, ActionKind kind) {
 		super();
-		this.tileIndex = tileIndex;
-		this.region = region;
+		this.colorId = colorId;
+		this.line = line;
 		this.kind = kind;
 	}
 	
-	public Integer getTileIndex() {
-		return tileIndex;
+	public Integer getColorId() {
+		return colorId;
 	}
 
-	public Line getRegion() {
-		return region;
+	public Line getLine() {
+		return line;
 	}
 
 	public ActionKind getKind() {

@@ -2138,12 +2138,11 @@ public class DesignCreatorApplication extends Application {
                     replaceCells(pair.groupId, pair.getBackItems(), pair.getFrontItems());
                 }
             } else if (placeholder instanceof DesignAction) {
-                DesignAction sma = (DesignAction) placeholder;
-                if (sma.getKind() == DesignAction.ActionKind.ADD) {
-                    // For line actions, the tile index is used as the color key into the line map.
-                    designData.linesByColor.get(sma.getTileIndex()).remove(sma.getRegion());
+                DesignAction lineAction = (DesignAction) placeholder;
+                if (lineAction.getKind() == DesignAction.ActionKind.ADD) {
+                    designData.linesByColor.get(lineAction.getColorId()).remove(lineAction.getLine());
                 } else {
-                    designData.linesByColor.get(sma.getTileIndex()).add(sma.getRegion());
+                    designData.linesByColor.get(lineAction.getColorId()).add(lineAction.getLine());
                 }
             } else if (placeholder instanceof DataAction) {
                 DataAction data = (DataAction) placeholder;
@@ -2171,11 +2170,11 @@ public class DesignCreatorApplication extends Application {
                     replaceCells(pair.groupId, pair.getFrontItems(), pair.getBackItems());
                 }
             } else if (placeholder instanceof DesignAction) {
-                DesignAction sma = (DesignAction) placeholder;
-                if (sma.getKind() == DesignAction.ActionKind.ADD) {
-                    designData.linesByColor.get(sma.getTileIndex()).add(sma.getRegion());
+                DesignAction lineAction = (DesignAction) placeholder;
+                if (lineAction.getKind() == DesignAction.ActionKind.ADD) {
+                    designData.linesByColor.get(lineAction.getColorId()).add(lineAction.getLine());
                 } else {
-                    designData.linesByColor.get(sma.getTileIndex()).remove(sma.getRegion());
+                    designData.linesByColor.get(lineAction.getColorId()).remove(lineAction.getLine());
                 }
             } else if (placeholder instanceof DataAction) {
                 DataAction data = (DataAction) placeholder;
