@@ -10,9 +10,9 @@ import java.util.List;
 public final class DesignActionList extends PlaceholderHolder {
     private ArrayList<DesignLayerGroup> entries = new ArrayList<DesignLayerGroup>();
 
-    public void addEntry(Integer fromTileSet, GridCell fromCell, GridCell toCell) {
+    public void addEntry(Integer colorId, GridCell oldCell, GridCell newCell) {
         // Each entry wraps a single source cell and a single target cell.
-        entries.add(new DesignLayerGroup(fromTileSet, Collections.singletonList(fromCell), Collections.singletonList(toCell)));
+        entries.add(new DesignLayerGroup(colorId, Collections.singletonList(oldCell), Collections.singletonList(newCell)));
     }
 
     public List<DesignLayerGroup> getEntries() {

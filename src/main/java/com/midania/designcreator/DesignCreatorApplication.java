@@ -2127,15 +2127,15 @@ public class DesignCreatorApplication extends Application {
                 }
             } else if (placeholder instanceof DesignLayerGroup) {
                 DesignLayerGroup pair = (DesignLayerGroup) placeholder;
-                replaceCells(pair.groupId, pair.getBackItems(), pair.getFrontItems());
+                replaceCells(pair.colorId, pair.getNewCells(), pair.getOldCells());
             } else if (placeholder instanceof DesignPageMaps) {
                 DesignPageMaps data = (DesignPageMaps) placeholder;
                 // Whole-map entries replace the cell map with a copy of the stored map, so later
                 // edits do not change the history entry.
-                designData.cellsByColor = new HashMap<>(data.getPrimaryItems());
+                designData.cellsByColor = new HashMap<>(data.getPreviousCells());
             } else if (placeholder instanceof DesignActionList) {
                 for (DesignLayerGroup pair : ((DesignActionList) placeholder).getEntries()) {
-                    replaceCells(pair.groupId, pair.getBackItems(), pair.getFrontItems());
+                    replaceCells(pair.colorId, pair.getNewCells(), pair.getOldCells());
                 }
             } else if (placeholder instanceof DesignAction) {
                 DesignAction lineAction = (DesignAction) placeholder;
@@ -2161,13 +2161,13 @@ public class DesignCreatorApplication extends Application {
                 }
             } else if (placeholder instanceof DesignLayerGroup) {
                 DesignLayerGroup pair = (DesignLayerGroup) placeholder;
-                replaceCells(pair.groupId, pair.getFrontItems(), pair.getBackItems());
+                replaceCells(pair.colorId, pair.getOldCells(), pair.getNewCells());
             } else if (placeholder instanceof DesignPageMaps) {
                 DesignPageMaps data = (DesignPageMaps) placeholder;
-                designData.cellsByColor = new HashMap<>(data.getSecondaryItems());
+                designData.cellsByColor = new HashMap<>(data.getNextCells());
             } else if (placeholder instanceof DesignActionList) {
                 for (DesignLayerGroup pair : ((DesignActionList) placeholder).getEntries()) {
-                    replaceCells(pair.groupId, pair.getFrontItems(), pair.getBackItems());
+                    replaceCells(pair.colorId, pair.getOldCells(), pair.getNewCells());
                 }
             } else if (placeholder instanceof DesignAction) {
                 DesignAction lineAction = (DesignAction) placeholder;

@@ -5,33 +5,33 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Holds the front and back cell layers of a group.
+ * Holds the cells of one color before and after a change.
  */
 public final class DesignLayerGroup extends PlaceholderHolder {
 
     /**
      * Both lists are copied from the constructor arguments, so passing null lists throws.
      */
-    private ArrayList<GridCell> backItems = new ArrayList<>();
-    private ArrayList<GridCell> frontItems = new ArrayList<>();
+    private ArrayList<GridCell> newCells = new ArrayList<>();
+    private ArrayList<GridCell> oldCells = new ArrayList<>();
     /**
      * Public and mutable, unlike the item lists, which are exposed only as read-only views.
      */
-    public Integer groupId = null;
+    public Integer colorId = null;
 
-    public DesignLayerGroup(final Integer groupId,
-                            final List<GridCell> frontItems,
-                            final List<GridCell> backItems) {
-        this.groupId = groupId;
-        this.frontItems.addAll(frontItems);
-        this.backItems.addAll(backItems);
+    public DesignLayerGroup(final Integer colorId,
+                            final List<GridCell> oldCells,
+                            final List<GridCell> newCells) {
+        this.colorId = colorId;
+        this.oldCells.addAll(oldCells);
+        this.newCells.addAll(newCells);
     }
 
-    public List<GridCell> getBackItems() {
-        return Collections.unmodifiableList(backItems);
+    public List<GridCell> getNewCells() {
+        return Collections.unmodifiableList(newCells);
     }
 
-    public List<GridCell> getFrontItems() {
-        return Collections.unmodifiableList(frontItems);
+    public List<GridCell> getOldCells() {
+        return Collections.unmodifiableList(oldCells);
     }
 }

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds two maps of grid cells, a primary and a secondary one.
+ * Holds the maps of grid cells before and after an edit.
  */
 public final class DesignPageMaps extends PlaceholderHolder {
 
@@ -14,23 +14,23 @@ public final class DesignPageMaps extends PlaceholderHolder {
      * Keyed by Integer; each map is copied on construction, so later changes to the caller's maps
      * do not affect it.
      */
-    private Map<Integer, ArrayList<GridCell>> secondaryItems = new HashMap<>();
-    private Map<Integer, ArrayList<GridCell>> primaryItems = new HashMap<>();
+    private Map<Integer, ArrayList<GridCell>> nextCells = new HashMap<>();
+    private Map<Integer, ArrayList<GridCell>> previousCells = new HashMap<>();
 
-    public DesignPageMaps(final Map<Integer, ArrayList<GridCell>> primaryItems,
-                          final Map<Integer, ArrayList<GridCell>> secondaryItems) {
-        this.primaryItems.putAll(primaryItems);
-        this.secondaryItems.putAll(secondaryItems);
+    public DesignPageMaps(final Map<Integer, ArrayList<GridCell>> previousCells,
+                          final Map<Integer, ArrayList<GridCell>> nextCells) {
+        this.previousCells.putAll(previousCells);
+        this.nextCells.putAll(nextCells);
     }
 
     /**
      * Read-only views; the cell lists inside are still the same mutable ArrayList objects.
      */
-    public Map<Integer, ArrayList<GridCell>> getSecondaryItems() {
-        return Collections.unmodifiableMap(secondaryItems);
+    public Map<Integer, ArrayList<GridCell>> getNextCells() {
+        return Collections.unmodifiableMap(nextCells);
     }
 
-    public Map<Integer, ArrayList<GridCell>> getPrimaryItems() {
-        return Collections.unmodifiableMap(primaryItems);
+    public Map<Integer, ArrayList<GridCell>> getPreviousCells() {
+        return Collections.unmodifiableMap(previousCells);
     }
 }

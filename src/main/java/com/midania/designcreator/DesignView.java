@@ -1486,9 +1486,9 @@ public class DesignView extends View
 		// Skip cells already toggled during this gesture
 		for (DesignLayerGroup batch : completenessHistory.getEntries())
 		{
-			if (layer.equals(batch.groupId) == false) continue;
+			if (layer.equals(batch.colorId) == false) continue;
 			
-			for (GridCell point : batch.getBackItems())
+			for (GridCell point : batch.getNewCells())
 				if (point.equals(cell)) return;
 		}
 		
