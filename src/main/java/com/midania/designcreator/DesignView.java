@@ -2261,11 +2261,11 @@ public class DesignView extends View
 				}
 				case RHOMBUS:
 				{
-					boolean cellA = ((point.getFraction().x == 0.5)
+					boolean centred = ((point.getFraction().x == 0.5)
 					                 && (point.getFraction().y == 0.5));
-					PointF dp = cellA ? new PointF(0.0f, 0.0f)
+					PointF dp = centred ? new PointF(0.0f, 0.0f)
 							: new PointF(0.5f, 0.5f);
-					int shift = cellA ? 1 : -1;
+					int shift = centred ? 1 : -1;
 					
 					result = Arrays.asList(new GridCell(point.x, point.y, dp),
 					                       new GridCell(point.x + shift, point.y + shift, dp),
@@ -2287,11 +2287,11 @@ public class DesignView extends View
 					int d = (point.getFraction().x == 0.5) ? 1 : -1;
 					// Which row holds the vertical triangle neighbour flips with row parity,
 					// matching the alternating orientation in addShape.
-					int dx = (point.y % 2 == 0) ? d : -d;
+					int dy = (point.y % 2 == 0) ? d : -d;
 					
 					result = Arrays.asList(new GridCell(point.x, point.y, dp),
 					                       new GridCell(point.x + d, point.y, dp),
-					                       new GridCell(point.x, point.y + dx, point.getFraction()));
+					                       new GridCell(point.x, point.y + dy, point.getFraction()));
 					break;
 				}
 				default:
@@ -2339,12 +2339,12 @@ public class DesignView extends View
 					int index = cellList.indexOf(neighbor);
 					
 					if (index != -1) {
-						GridCell cannibal = cellList.get(index);
+						GridCell listedNeighbor = cellList.get(index);
 						
-						cellList.remove(cannibal);
-						synchronized (designData) { targetList.remove(cannibal); }
+						cellList.remove(listedNeighbor);
+						synchronized (designData) { targetList.remove(listedNeighbor); }
 						
-						stack.push(cannibal);
+						stack.push(listedNeighbor);
 					}
 				}
 			}
